@@ -15,10 +15,10 @@ import java.util.zip.ZipOutputStream;
 public class BackupSharer {
     File zipFile;
     private String storageDir;
-    FileEntry backup;
+    ExportFile backup;
     BackupType backupType;
 
-    public BackupSharer(BackupType backupType, FileEntry backupFile) {
+    public BackupSharer(BackupType backupType, ExportFile backupFile) {
         this.backupType = backupType;
         backup = backupFile;
         storageDir = Environment.getExternalStorageDirectory() + "/Velkro/";

@@ -50,10 +50,10 @@ public class ContactStore {
 			fileData.append(scanner.nextLine());
 		scanner.close();
 		System.out.println("GOING INTO CRYPTION...");
-		DesCrypter.encryptionKey = context.getString(R.string.passwd); // Setting
+		Crypto.encryptionKey = context.getString(R.string.passwd); // Setting
 																		// encryption
 																		// parameters
-		String plaintext = DesCrypter.decrypt(fileData.toString()); // Decrypting
+		String plaintext = Crypto.decrypt(fileData.toString()); // Decrypting
 																	// file data
 		return plaintext;
 	}
@@ -314,8 +314,8 @@ public class ContactStore {
 	 */
 	public void saveEncryptedFile(String output, String timestamp, String extension,
 			BackupType type) {
-		DesCrypter.encryptionKey = context.getString(R.string.passwd);
-		String encryptedOutput = DesCrypter.encrypt(output);
+		Crypto.encryptionKey = context.getString(R.string.passwd);
+		String encryptedOutput = Crypto.encrypt(output);
 		saveFile(encryptedOutput, timestamp, extension, type);
 	}
 

@@ -410,11 +410,11 @@ public class ConversationLoader extends AsyncTask<Void, Void, Void> {
 			String fileDirectory = Environment.getExternalStorageDirectory()
 					+ "/Velkro/SMS Backup/";
 			File exportFile = new File(fileDirectory + fileName);
-			FileEntry fileToSend = null;
+			ExportFile fileToSend = null;
 			if (exportFile.toString().endsWith(".vmg")) {
-				fileToSend = new FileEntry(exportFile, 3);
+				fileToSend = new ExportFile(exportFile, 3);
 			} else if (exportFile.isDirectory()) {
-				fileToSend = new FileEntry(exportFile, 1);
+				fileToSend = new ExportFile(exportFile, 1);
 			}
 			exportWriter = new BackupSharer(BackupType.SMS, fileToSend);
 			try {

@@ -514,9 +514,9 @@ public class ExcelParser extends ContactTask {
         sb.append("</Worksheet>\n");
         sb.append("</Workbook>");
         
-        // The whole document is built in memory first and stored once, under fName with the "xml"
+        // The whole document is built in memory first and stored once, under accountName with the "xml"
         // extension.
-        storeEntry(sb.toString(), fName, "xml");
+        storeEntry(sb.toString(), accountName, "xml");
 	}	// end ProcessList
 
 	@Override

@@ -214,7 +214,7 @@ public class ExportContactsActivity extends AppCompatActivity {
                                             public void onClick(DialogInterface dialogInterface, int i) {
                                                 dialog.dismiss();
                                                 // Fall back to the encrypted format
-                                                group.clearSelection();
+                                                group.uncheckAll();
                                                 velkroToggle.setChecked(true);
                                             }
                                         });
@@ -245,6 +245,6 @@ public class ExportContactsActivity extends AppCompatActivity {
         super.onDestroy();
         // Cancels ContactExporter's static share helper only when this activity started an export.
         if (exportTask != null && ContactExporter.exportShareHelper != null)
-            ContactExporter.exportShareHelper.cancel();
+            ContactExporter.exportShareHelper.deleteTempZip();
     }
 }

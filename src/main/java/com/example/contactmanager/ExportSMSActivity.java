@@ -206,7 +206,7 @@ public class ExportSMSActivity extends AppCompatActivity {
 											public void onClick(DialogInterface dialogInterface, int i) {
 												dialog.dismiss();
 												// Fall back to the encrypted format
-												group.clearSelection();
+												group.uncheckAll();
 												velkroToggle.setChecked(true);
 											}
 										});
@@ -238,6 +238,6 @@ public class ExportSMSActivity extends AppCompatActivity {
 		// Cancels ContactExporter's static share helper, and only when this activity started an
 		// export.
 		if (exportTask != null && ContactExporter.exportShareHelper != null)
-			ContactExporter.exportShareHelper.cancel();
+			ContactExporter.exportShareHelper.deleteTempZip();
 	}
 }

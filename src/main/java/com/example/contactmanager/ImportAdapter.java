@@ -18,7 +18,7 @@ public class ImportAdapter extends ArrayAdapter {
 
 	private Context context;
 	private int layoutResourceId;
-	private List<FileEntry> items;
+	private List<ExportFile> items;
 
 	public ImportAdapter(Context context, int layoutResourceId,
 			@SuppressWarnings("rawtypes") List items) {
@@ -28,7 +28,7 @@ public class ImportAdapter extends ArrayAdapter {
 		this.items = items;
 	}
 
-	public FileEntry getFileItem(int position) {
+	public ExportFile getFileItem(int position) {
 		return items.get(position);
 	}
 
@@ -52,7 +52,7 @@ public class ImportAdapter extends ArrayAdapter {
 			itemView.setBackgroundResource(R.drawable.adapter_selector_alternate);
 		}
 
-		FileEntry fileItem = items.get(position);
+		ExportFile fileItem = items.get(position);
 		if (fileItem != null) {
 			ImageView imageIndicator = (ImageView) itemView
 					.findViewById(R.id.iv_indicator);

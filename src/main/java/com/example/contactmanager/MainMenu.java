@@ -362,7 +362,7 @@ public class MainMenu extends AppCompatActivity{
 							}
 
 							Intent intent = new Intent("com.example.contactmanager.FileSelectActivity");
-		    				intent.putExtra("type", FileCategory.CONTACT);
+		    				intent.putExtra("type", BackupType.CONTACT);
 		    				startActivity(intent);
 						} else {
 							Toast.makeText(MainMenu.this, "Permission required", Toast.LENGTH_SHORT).show();
@@ -506,10 +506,10 @@ public class MainMenu extends AppCompatActivity{
 				ContactStore store = new ContactStore(activityRef.get());
 				store.createBackupDirs();
 				// Backups sit in a fixed folder under the storage root, with one subfolder per
-				// FileCategory label.
+				// BackupType label.
 				String root = store.getStorageRoot() + "/Velkro/";
-				File smsRoot = new File(root + FileCategory.getLabel(FileCategory.SMS));
-				File contactRoot = new File(root + FileCategory.getLabel(FileCategory.CONTACT));
+				File smsRoot = new File(root + BackupType.getLabel(BackupType.SMS));
+				File contactRoot = new File(root + BackupType.getLabel(BackupType.CONTACT));
 
 				ArrayList<File> files = new ArrayList<>();
 				File[] smsFiles, contactFiles;

@@ -1,8 +1,10 @@
 package com.example.contactmanager;
 
+import android.content.ContentResolver;
 import android.content.Context;
 
 import java.util.ArrayList;
+import java.util.Scanner;
 
 /**
  * Parses labeled plain text in which a single blank line ends a contact and two in a row end the
@@ -12,6 +14,11 @@ public class TxtParser extends ContactTask {
     public TxtParser(ArrayList<Contact> contacts, String fileName, Context context) {
         super(contacts, fileName, context);
         System.out.println("ENCODING: TxtParser");
+    }
+
+    public TxtParser(Scanner scanner, ContentResolver resolver, Context context) {
+        super(scanner, resolver, context);
+        System.out.println("DECODING: TxtParser");
     }
 
     @Override

@@ -343,8 +343,8 @@ public class WindowsContactParser extends ContactTask {
 			if (contact.countEvents() > 0) {
 				sb.append("    <c:DateCollection c:Version=\"1\" c:ModificationDate=\"" + timestamp + "\">\n");
 				for (ContactEvent event : contact.getEvents()) {
-					String type = event.getType();
-					String value = escapeXml(event.getValue());
+					String type = event.getLabel();
+					String value = escapeXml(event.getDate());
 					if (type.equals("ANNIVERSARY")) {
 						sb.append("        <c:Date c:ElementID=\"a93b1ad6-4531-4f17-9c46-9de452f68841\" c:Version=\"1\" c:ModificationDate=\"" + timestamp + "\">\n");
 						sb.append("            <c:Value c:Version=\"1\" c:ModificationDate=\"" + timestamp + "\">" + toIsoDate(value) + "</c:Value>\n");
@@ -372,14 +372,14 @@ public class WindowsContactParser extends ContactTask {
 			}
 			sb.append("</c:contact>");
 			// Each contact is stored as its own file, labelled with its display name.
-			storeEntryWithLabel(sb.toString(), targetDir, contact.getDisplayName(), "contact");
+			storeEntryWithLabel(sb.toString(), accountName, contact.getDisplayName(), "contact");
 		}
 	}
 
 	@Override
 	public void processStream() {
-		for (String file : listFiles(inputDir, false)) {
-			this.scanner = openFile(inputDir, file, false);
+		for (String file : store.listFiles(inputDir, false)) {
+			this.scanner = store.openScanner(inputDir, file, false);
 			StringBuilder sb = new StringBuilder();
 			while (scanner.hasNextLine()) {
 				// nextLine drops the line terminators, so the whole file becomes one line. Text
