@@ -134,8 +134,9 @@ public class WindowsContactParser extends ContactTask {
 	}
 
 	/**
-	 * Keys are the space-joined strings built by joinLabels. Any label not listed is returned
-	 * unchanged, including a lone "Business" or "Personal" as written for addresses and websites.
+	 * Keys are the space-joined strings built by joinLabels. A lone "Business" or "Personal" is
+	 * what processList writes for a WORK or HOME address. Any label not listed is returned
+	 * unchanged.
 	 */
 	private static String mapLabel(String label) {
 		HashMap<String, String> map = new HashMap<String, String>();
@@ -144,6 +145,8 @@ public class WindowsContactParser extends ContactTask {
 		map.put("Voice Business", "WORK");
 		map.put("Fax Business", "WORK FAX");
 		map.put("Cellular", "MOBILE");
+		map.put("Personal", "HOME");
+		map.put("Business", "WORK");
 		map.put("wab:Anniversary", "ANNIVERSARY");
 		map.put("wab:Birthday", "BIRTHDAY");
 		if(map.containsKey(label)) {

@@ -1,0 +1,123 @@
+package com.example.contactmanager;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.ListView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import host.ContactsStandIn;
+
+/** The phone the tests run on: permissions granted, storage mounted, the stand-in providers. */
+final class Phone {
+    private Phone() {
+    }
+
+    static Application setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS,
+                Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS,
+                Manifest.permission.CAMERA);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        newContacts();
+        return app;
+    }
+
+    static File backups() {
+        return new File(Environment.getExternalStorageDirectory(), "Velkro/Contact Backup");
+    }
+
+    /** An empty contacts provider in place of the current one. */
+    static void newContacts() {
+        Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
+        ContactImportTask.contentResolver = RuntimeEnvironment.getApplication().getContentResolver();
+    }
+
+    /** Runs the main looper until the condition holds; background tasks run meanwhile. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > deadline) fail("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Clicks the view and returns the activity the click started, checking the manifest serves it. */
+    static <T extends Activity> T follow(Activity from, int viewId, Class<T> expected) {
+        from.findViewById(viewId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (!expected.getName().equals(from.getPackageManager().resolveActivity(intent, 0).activityInfo.name)) {
+            fail(intent + " does not start " + expected.getName());
+        }
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    static void press(android.app.AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void clickRow(ListView list, int position, boolean longPress) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        View row = list.getAdapter().getView(position, null, list);
+        if (longPress) {
+            list.getOnItemLongClickListener().onItemLongClick(list, row, position, position);
+        } else {
+            list.performItemClick(row, position, position);
+        }
+    }
+
+    static ArrayList<Contact> contacts() {
+        return new ContactExporter(ContactImportTask.contentResolver, RuntimeEnvironment.getApplication()).loadContacts();
+    }
+
+    /** Three contacts, each with several numbers and emails, an address, an event and a website. */
+    static ArrayList<Contact> sample() {
+        ArrayList<Contact> list = new ArrayList<>();
+        String[][] people = {{"Ada Lovelace", "Ada", "King", "Lovelace", "555-0101"},
+                {"Bob Stone", "Bob", "", "Stone", "555-0202"}, {"Cy Young", "Cy", "T", "Young", "555-0303"}};
+        for (String[] p : people) {
+            list.add(new Contact(p[0], p[1], p[2], p[3],
+                    new ArrayList<>(Arrays.asList(new PhoneNumber(p[4], "MOBILE"), new PhoneNumber(p[4] + "9", "HOME"), new PhoneNumber(p[4] + "8", "WORK"))),
+                    new ArrayList<>(Arrays.asList(new LabeledEntry(p[1].toLowerCase() + "@home.test", "HOME"), new LabeledEntry(p[1].toLowerCase() + "@work.test", "WORK"))),
+                    new ArrayList<InstantMessage>(), "", new ArrayList<>(Arrays.asList(new ContactEvent("BIRTHDAY", "1990-05-0" + p[4].charAt(7)))),
+                    new ArrayList<>(Arrays.asList("http://" + p[1].toLowerCase() + ".test")), "", "", "",
+                    new ArrayList<>(Arrays.asList(new ContactAddress("HOME", "1 Main St", "Springfield", "12345", "IL", "USA")))));
+        }
+        return list;
+    }
+
+    /** The contacts' text with each contact's lines sorted: the phone lists entries in any order. */
+    static String canon(ArrayList<Contact> contacts) {
+        StringBuilder text = new StringBuilder();
+        for (Contact c : contacts) {
+            String[] lines = c.toString().split("\r\n");
+            Arrays.sort(lines);
+            text.append(String.join("\n", lines)).append("\n\n");
+        }
+        return text.toString();
+    }
+
+    static void store(ArrayList<Contact> contacts) {
+        for (Contact c : contacts) ContactImportTask.storeContact(c, false);
+    }
+}
