@@ -6,7 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -15,14 +21,17 @@ import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import host.ContactsStandIn;
+import host.TelephonyStandIn;
 
 /** The phone the tests run on: permissions granted, storage mounted, the stand-in providers. */
 final class Phone {
@@ -36,6 +45,7 @@ final class Phone {
                 Manifest.permission.CAMERA);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         newContacts();
+        newMessages();
         return app;
     }
 
@@ -47,6 +57,70 @@ final class Phone {
     static void newContacts() {
         Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
         ContactImportTask.contentResolver = RuntimeEnvironment.getApplication().getContentResolver();
+    }
+
+    /** An empty messages provider in place of the current one. */
+    static void newMessages() {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "sms;mms;mms-sms";
+        TelephonyStandIn messages = Robolectric.buildContentProvider(TelephonyStandIn.class).create(info).get();
+        for (String authority : info.authority.split(";")) ShadowContentResolver.registerProviderInternal(authority, messages);
+    }
+
+    static File smsBackups() {
+        return new File(Environment.getExternalStorageDirectory(), "Velkro/SMS Backup");
+    }
+
+    static final byte[] PICTURE = {(byte) 0x89, 'P', 'N', 'G', 0, 1, 2, 3, (byte) 0xff};
+
+    /**
+     * Two conversations: Ann (a contact) with a received and a sent SMS, and 555-7002 with an
+     * MMS holding a picture and a text, and a received SMS.
+     */
+    static void seedMessages() throws Exception {
+        ContactImportTask.storeContact(new Contact("Ann", null, null, null, new ArrayList<>(Arrays.asList(new PhoneNumber("555-7001", "MOBILE"))),
+                null, null, null, null, null, null, null, null, null), false);
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        resolver.insert(Uri.parse("content://sms"), sms("555-7001", "hi", 1000, 1));
+        resolver.insert(Uri.parse("content://sms"), sms("555-7001", "hello", 2000, 2));
+        resolver.insert(Uri.parse("content://sms"), sms("555-7002", "bye", 4000, 1));
+        Cursor thread = resolver.query(Uri.parse("content://mms-sms/threadID?recipient=555-7002"), null, null, null, null);
+        thread.moveToFirst();
+        ContentValues mms = new ContentValues();
+        mms.put("thread_id", thread.getLong(0));
+        thread.close();
+        mms.put("date", 3000);
+        mms.put("read", 1);
+        mms.put("msg_box", 1);
+        long id = ContentUris.parseId(resolver.insert(Uri.parse("content://mms"), mms));
+        ContentValues address = new ContentValues();
+        address.put("address", "555-7002");
+        resolver.insert(Uri.parse("content://mms/" + id + "/addr"), address);
+        Uri picture = resolver.insert(Uri.parse("content://mms/" + id + "/part"), part("image/png", "pic.png"));
+        try (OutputStream out = resolver.openOutputStream(picture)) {
+            out.write(PICTURE);
+        }
+        Uri text = resolver.insert(Uri.parse("content://mms/" + id + "/part"), part("text/plain", "text.txt"));
+        ContentValues body = new ContentValues();
+        body.put("text", "look");
+        resolver.insert(text, body);
+    }
+
+    private static ContentValues sms(String address, String body, long date, int type) {
+        ContentValues values = new ContentValues();
+        values.put("address", address);
+        values.put("body", body);
+        values.put("date", date);
+        values.put("read", 1);
+        values.put("type", type);
+        return values;
+    }
+
+    private static ContentValues part(String type, String name) {
+        ContentValues values = new ContentValues();
+        values.put("ct", type);
+        values.put("name", name);
+        return values;
     }
 
     /** Runs the main looper until the condition holds; background tasks run meanwhile. */
