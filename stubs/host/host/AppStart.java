@@ -14,6 +14,7 @@ import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,6 +48,10 @@ public class AppStart {
         TelephonyStandIn telephony = Robolectric.buildContentProvider(TelephonyStandIn.class).create(messages).get();
         for (String authority : messages.authority.split(";")) ShadowContentResolver.registerProviderInternal(authority, telephony);
 
+        QrServerStandIn qrServer = new QrServerStandIn(0);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("qrServer", qrServer.url()).commit();
+        System.out.println("QR server stand-in at " + qrServer.url());
+
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         String launcher = app.getPackageManager().resolveActivity(launch, 0).activityInfo.name;
         @SuppressWarnings("unchecked")
@@ -68,6 +73,7 @@ public class AppStart {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen written to target/home-screen.png");
+        qrServer.stop();
     }
 
     private static void printTexts(View view) {

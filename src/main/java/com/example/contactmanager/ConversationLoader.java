@@ -92,7 +92,7 @@ public class ConversationLoader extends AsyncTask<Void, Void, Void> {
 	 * 	a) Read part ID
 	 * 	b) Read part ContentType
 	 * 	c) If the part is not plain text, save the part data
-	 * 	d) If the part is text, save message text
+	 * 	d) If the part is text, save message text and keep the part
 	 * 2) Return MmsContent object
 	 * </pre>
 	 * 
@@ -121,6 +121,8 @@ public class ConversationLoader extends AsyncTask<Void, Void, Void> {
 						body = cPart.getString(cPart.getColumnIndex("text"));
 					}
 					subject = body;
+					// Kept as a part too, so that an import writes the text back as a text part.
+					mmsContent.addPart(type, cPart.getString(cPart.getColumnIndex("name")), body.getBytes());
 				} else {
 					String contentId = cPart.getString(cPart
 							.getColumnIndex("name"));

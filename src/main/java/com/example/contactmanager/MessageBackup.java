@@ -160,7 +160,10 @@ public class MessageBackup {
                         String body = fields[2];
                         String read = fields[3];
                         if (fields.length > 4) { // parse for mms
-                            thread.addMessage(new MmsMessage(body, date, received, read, decodeMmsParts(fields[4])));
+                            // The body is the MMS text, which an import writes into its text part.
+                            MmsContent content = decodeMmsParts(fields[4]);
+                            content.setSubject(body);
+                            thread.addMessage(new MmsMessage(body, date, received, read, content));
                         } else { // no mms data present
                             thread.addMessage(new SmsMessage(body, date, received, read));
                         }

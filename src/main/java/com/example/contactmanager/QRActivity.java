@@ -99,6 +99,16 @@ public class QRActivity extends FragmentActivity implements ContactComparisonLis
 	}
 
 	/**
+	 * SmsImportTask asks from this activity to restore the default SMS app (request code 2); the
+	 * answer is the fragment's.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 2) qrFragment.onActivityResult(requestCode, resultCode, data);
+	}
+
+	/**
 	 * Comparison results are forwarded to the fragment found in onCreate, which starts the review
 	 * of new and updated contacts.
 	 */

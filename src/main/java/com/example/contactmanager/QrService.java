@@ -2,6 +2,7 @@ package com.example.contactmanager;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.util.Log;
 
@@ -27,8 +28,8 @@ public class QrService extends ServerRequest {
      * @param context An Android application context.
      */
     public QrService(Context context) {
-        // Set target URL to QR API
-        super(context, "http://www.qr-api.example/webapp/api.php");
+        // Set target URL to QR API; the "qrServer" setting points it elsewhere
+        super(context, PreferenceManager.getDefaultSharedPreferences(context).getString("qrServer", "http://www.qr-api.example/webapp/api.php"));
     }
 
     /**

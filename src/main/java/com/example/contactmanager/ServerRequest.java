@@ -23,8 +23,13 @@ public abstract class ServerRequest {
 
     }
 
+    // The QrService method is the frame right after ion, however many frames the runtime adds
+    // before it.
     private String getCallerMethodName() {
-        return Thread.currentThread().getStackTrace()[4].getMethodName();
+        StackTraceElement[] stack = Thread.currentThread().getStackTrace();
+        int i = 0;
+        while (!stack[i].getMethodName().equals("ion")) i++;
+        return stack[i + 1].getMethodName();
     }
 
     protected Builders.Any.F ion(JsonObject json) {

@@ -381,11 +381,11 @@ public class SmsImportTask extends AsyncTask<Void, Void, Void> {
  		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 	        final String myPackageName = context.getPackageName();
 	        if (!myPackageName.equals(defaultSmsPackage)) {
-	            // Ask the user to make this app the default messaging app
+	            // Ask the user to restore the previous default messaging app
 	            Intent intent =
 	                new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
 	            intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME,
-	                            myPackageName);
+	                            defaultSmsPackage);
 	            activity.startActivityForResult(intent, 2);
 	        }
 	    }
