@@ -119,13 +119,16 @@ public class QrTransferTest {
         assertEquals(Phone.canon(sent), Phone.canon(received));
     }
 
-    private static ArrayList<Contact> alreadyThere() {
-        ArrayList<Contact> there = new ArrayList<>();
+    /** Sends the sample to a phone that has contacts of the same names, each with only the number 000. */
+    private void receiveOntoPhoneWithTheSameNames() throws Exception {
+        Phone.store(Phone.sample());
+        String id = send(R.id.transfer_contacts);
+        Phone.newContacts();
         for (String name : new String[] {"Ada Lovelace", "Bob Stone", "Cy Young"}) {
-            there.add(new Contact(name, null, null, null, new ArrayList<>(Arrays.asList(new PhoneNumber("000", "OTHER"))),
-                    null, null, null, null, null, null, null, null, null));
+            ContactImportTask.storeContact(new Contact(name, null, null, null, new ArrayList<>(Arrays.asList(new PhoneNumber("000", "OTHER"))),
+                    null, null, null, null, null, null, null, null, null), false);
         }
-        return there;
+        receiveContacts(id);
     }
 
     private static String numbers(Contact c) {
@@ -137,11 +140,7 @@ public class QrTransferTest {
 
     @Test
     public void existingContactsAreOverwrittenKeptBothOrIgnored() throws Exception {
-        Phone.store(Phone.sample());
-        String id = send(R.id.transfer_contacts);
-        Phone.newContacts();
-        Phone.store(alreadyThere());
-        receiveContacts(id);
+        receiveOntoPhoneWithTheSameNames();
         for (int i = 0; i < 3; i++) {
             Dialog review = ShadowDialog.getLatestDialog();
             String text = ((TextView) review.findViewById(R.id.tvPendingContactName)).getText().toString();
@@ -156,11 +155,7 @@ public class QrTransferTest {
 
     @Test
     public void aChoiceRepeatsForTheNextContactsWhenAsked() throws Exception {
-        Phone.store(Phone.sample());
-        String id = send(R.id.transfer_contacts);
-        Phone.newContacts();
-        Phone.store(alreadyThere());
-        receiveContacts(id);
+        receiveOntoPhoneWithTheSameNames();
         Dialog review = ShadowDialog.getLatestDialog();
         CheckBox next = review.findViewById(R.id.cbApplyAll);
         assertEquals("Do this for the next 2 cases.", next.getText().toString());
