@@ -310,15 +310,8 @@ public class ContactExporter extends AsyncTask<Void, Void, ArrayList<Contact>> {
 			ExportFile exportFile = null;
 			// Share type codes: 1 text, 2 sheet, 3 .vcn, 4 a directory. A name matching none of
 			// these leaves exportFile null.
-			if (parentFile.toString().endsWith(".txt")) { 
-				exportFile = new ExportFile(parentFile, 1); // 1 - TEXT
-			} else if (parentFile.toString().endsWith(".xml")) { 
-				exportFile = new ExportFile(parentFile, 2); // 2 - EXCEL
-			} else if (parentFile.toString().endsWith(".vcn")) { 
-				exportFile = new ExportFile(parentFile, 3);
-			} else if (parentFile.isDirectory()) { 
-				exportFile = new ExportFile(parentFile, 4);
-			}
+			int kind = ExportFile.kindOf(parentFile);
+			if (kind != 0) exportFile = new ExportFile(parentFile, kind);
 
 			ContactExporter.exportShareHelper = new BackupSharer(BackupType.CONTACT, exportFile);
 			try {

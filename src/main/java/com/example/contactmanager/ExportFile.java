@@ -27,6 +27,18 @@ public class ExportFile implements Serializable, Comparable{
         this.file = file;
     }
 
+    /**
+     * The kind of a contact backup: 1 text, 2 sheet, 3 .vcn, 4 a directory (Windows contacts),
+     * 0 for a file that is none of these.
+     */
+    public static int kindOf(File file) {
+        if (file.toString().endsWith(".txt")) return 1; // 1 - TEXT
+        if (file.toString().endsWith(".xml")) return 2; // 2 - EXCEL
+        if (file.toString().endsWith(".vcn")) return 3;
+        if (file.isDirectory()) return 4;
+        return 0;
+    }
+
     public int compareByModifiedDesc( ExportFile file ) {
         if ( name == null )
             throw new IllegalArgumentException();

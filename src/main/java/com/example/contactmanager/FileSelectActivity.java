@@ -55,17 +55,6 @@ public class FileSelectActivity extends AppCompatActivity implements ContactComp
 		loadFiles();
 	}
 
-	// Kind codes as ContactExporter and ImportAdapter use them: 1 text, 2 Excel, 3 encrypted,
-	// 4 a folder of Windows contacts. Other files are not backups.
-	private static int kindOf(File file) {
-		String name = file.getName();
-		if (file.isDirectory()) return 4;
-		if (name.endsWith(".txt")) return 1;
-		if (name.endsWith(".xml")) return 2;
-		if (name.endsWith(".vcn")) return 3;
-		return 0;
-	}
-
 	private void loadFiles() {
 		ContactStore store = new ContactStore(this);
 		File dir = new File(store.getStorageRoot() + "/Velkro/" + BackupType.getLabel(type));
@@ -73,7 +62,7 @@ public class FileSelectActivity extends AppCompatActivity implements ContactComp
 		File[] list = dir.listFiles();
 		if (list != null) {
 			for (File f : list) {
-				int kind = kindOf(f);
+				int kind = ExportFile.kindOf(f);
 				if (kind != 0) files.add(new ExportFile(f, kind));
 			}
 		}
