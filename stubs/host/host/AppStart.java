@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.FileOutputStream;
@@ -35,18 +33,21 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
-    @Test
-    public void start() throws Exception {
+    /** The phone the app runs on here: permissions granted, storage mounted, the stand-in providers. */
+    public static Application setUpPhone() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS,
                 Manifest.permission.CAMERA);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
-        ProviderInfo messages = new ProviderInfo();
-        messages.authority = "sms;mms;mms-sms";
-        TelephonyStandIn telephony = Robolectric.buildContentProvider(TelephonyStandIn.class).create(messages).get();
-        for (String authority : messages.authority.split(";")) ShadowContentResolver.registerProviderInternal(authority, telephony);
+        TelephonyStandIn.register();
+        return app;
+    }
+
+    @Test
+    public void start() throws Exception {
+        Application app = setUpPhone();
 
         QrServerStandIn qrServer = new QrServerStandIn(0);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("qrServer", qrServer.url()).commit();

@@ -10,10 +10,14 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -35,6 +39,14 @@ public class TelephonyStandIn extends ContentProvider {
     }
 
     private SQLiteDatabase db;
+
+    /** Registers a new, empty instance under the three authorities, in place of any before it. */
+    public static void register() {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "sms;mms;mms-sms";
+        TelephonyStandIn provider = Robolectric.buildContentProvider(TelephonyStandIn.class).create(info).get();
+        for (String authority : info.authority.split(";")) ShadowContentResolver.registerProviderInternal(authority, provider);
+    }
 
     @Override
     public boolean onCreate() {

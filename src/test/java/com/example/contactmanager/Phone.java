@@ -3,14 +3,12 @@ package com.example.contactmanager;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -21,8 +19,6 @@ import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -30,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import host.AppStart;
 import host.ContactsStandIn;
 import host.TelephonyStandIn;
 
@@ -39,13 +36,8 @@ final class Phone {
     }
 
     static Application setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS,
-                Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS,
-                Manifest.permission.CAMERA);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        newContacts();
-        newMessages();
+        Application app = AppStart.setUpPhone();
+        ContactImportTask.contentResolver = app.getContentResolver();
         return app;
     }
 
@@ -61,10 +53,7 @@ final class Phone {
 
     /** An empty messages provider in place of the current one. */
     static void newMessages() {
-        ProviderInfo info = new ProviderInfo();
-        info.authority = "sms;mms;mms-sms";
-        TelephonyStandIn messages = Robolectric.buildContentProvider(TelephonyStandIn.class).create(info).get();
-        for (String authority : info.authority.split(";")) ShadowContentResolver.registerProviderInternal(authority, messages);
+        TelephonyStandIn.register();
     }
 
     static File smsBackups() {
