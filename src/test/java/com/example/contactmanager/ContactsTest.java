@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.garvavex.velkro.R;
@@ -25,11 +24,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.PrintWriter;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Scanner;
 import java.util.zip.ZipInputStream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,20 +37,6 @@ public class ContactsTest {
     public void setUp() {
         Phone.setUp();
         menu = Robolectric.buildActivity(MainMenu.class).setup().get();
-    }
-
-    private static void export(ExportContactsActivity export, String name, boolean[] formats) throws Exception {
-        ((EditText) export.findViewById(R.id.export_contacts_et_file_name)).setText(name);
-        int toasts = ShadowToast.shownToastCount();
-        if (formats == null) {
-            export.findViewById(R.id.export_contacts_bt_export).performClick();
-        } else {
-            // Pro formats: started behind the upgrade check, as its dialog would.
-            Method startExport = ExportContactsActivity.class.getDeclaredMethod("startExport", boolean[].class, String.class);
-            startExport.setAccessible(true);
-            startExport.invoke(export, formats, name);
-        }
-        Phone.waitFor(() -> ShadowToast.shownToastCount() > toasts);
     }
 
     /** Imports the backup named file from the import list, as a tap on its row does. */
@@ -79,8 +62,8 @@ public class ContactsTest {
         Phone.store(Phone.sample());
         String before = Phone.canon(sorted(Phone.contacts()));
         ExportContactsActivity screen = Phone.follow(menu, R.id.ibExport, ExportContactsActivity.class);
-        export(screen, "all", null);
-        export(screen, "all", new boolean[] {true, true, false, true});
+        Phone.export(screen, "all", null);
+        Phone.export(screen, "all", new boolean[] {true, true, false, true});
         assertEquals(3, new File(Phone.backups(), "all").list().length);
         for (String file : new String[] {"all.vcn", "all.xml", "all.txt", "all"}) {
             Phone.newContacts();
@@ -110,14 +93,8 @@ public class ContactsTest {
     public void existingNameAsksBeforeOverwriting() throws Exception {
         Phone.store(Phone.sample());
         ExportContactsActivity screen = Phone.follow(menu, R.id.ibExport, ExportContactsActivity.class);
-        export(screen, "same", null);
-        ((EditText) screen.findViewById(R.id.export_contacts_et_file_name)).setText("same");
-        screen.findViewById(R.id.export_contacts_bt_export).performClick();
-        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals("The file name 'same' already exists for VCN.", shadowOf(ask).getMessage().toString());
-        int toasts = ShadowToast.shownToastCount();
-        Phone.press(ask, AlertDialog.BUTTON_POSITIVE);
-        Phone.waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        Phone.export(screen, "same", null);
+        Phone.exportOverExisting(screen, "same", "The file name 'same' already exists for VCN.");
         assertEquals(Arrays.asList("same.vcn"), Arrays.asList(Phone.backups().list()));
     }
 
@@ -133,7 +110,7 @@ public class ContactsTest {
         Phone.store(Phone.sample());
         PreferenceManager.getDefaultSharedPreferences(menu).edit().putBoolean("promptBackup", true).commit();
         ExportContactsActivity screen = Phone.follow(menu, R.id.ibExport, ExportContactsActivity.class);
-        export(screen, "shared", new boolean[] {false, false, false, true});
+        Phone.export(screen, "shared", new boolean[] {false, false, false, true});
         Intent send = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/zip", send.getType());
         ZipInputStream zip = new ZipInputStream(new FileInputStream(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()));
@@ -145,7 +122,7 @@ public class ContactsTest {
     @Test
     public void longPressDeletesABackup() throws Exception {
         Phone.store(Phone.sample());
-        export(Phone.follow(menu, R.id.ibExport, ExportContactsActivity.class), "old", new boolean[] {false, false, false, true});
+        Phone.export(Phone.follow(menu, R.id.ibExport, ExportContactsActivity.class), "old", new boolean[] {false, false, false, true});
         FileSelectActivity select = Phone.follow(menu, R.id.ibImport, FileSelectActivity.class);
         ListView list = select.findViewById(R.id.fileList);
         Phone.clickRow(list, 0, true);

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.widget.EditText;
 
 import com.garvavex.velkro.R;
 
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,17 +40,8 @@ public class MessagesTest {
     }
 
     private void export(String name, boolean text) throws Exception {
-        ((EditText) screen.findViewById(R.id.export_contacts_et_file_name)).setText(name);
-        int toasts = ShadowToast.shownToastCount();
-        if (text) {
-            // The text format is pro: started behind the upgrade check, as its dialog would.
-            Method startExport = ExportSMSActivity.class.getDeclaredMethod("startExport", boolean[].class, String.class);
-            startExport.setAccessible(true);
-            startExport.invoke(screen, new boolean[] {true, false}, name);
-        } else {
-            screen.findViewById(R.id.export_contacts_bt_export).performClick();
-        }
-        Phone.waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        // The text format is pro: started behind the upgrade check, as its dialog would.
+        Phone.export(screen, name, text ? new boolean[] {true, false} : null);
         assertEquals("Exporting SMS Completed!", ShadowToast.getTextOfLatestToast());
     }
 
@@ -89,13 +78,7 @@ public class MessagesTest {
 
         screen.findViewById(R.id.ib_velkro).performClick();
         export("again", false);
-        ((EditText) screen.findViewById(R.id.export_contacts_et_file_name)).setText("again");
-        screen.findViewById(R.id.export_contacts_bt_export).performClick();
-        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals("The file name 'again' already exists for VMG.", shadowOf(ask).getMessage().toString());
-        int toasts = ShadowToast.shownToastCount();
-        Phone.press(ask, AlertDialog.BUTTON_POSITIVE);
-        Phone.waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        Phone.exportOverExisting(screen, "again", "The file name 'again' already exists for VMG.");
         assertTrue(new File(Phone.smsBackups(), "again.vmg").exists());
     }
 

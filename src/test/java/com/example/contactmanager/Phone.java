@@ -1,5 +1,6 @@
 package com.example.contactmanager;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,13 +16,19 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+
+import com.garvavex.velkro.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -131,6 +138,34 @@ final class Phone {
             fail(intent + " does not start " + expected.getName());
         }
         return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /**
+     * Exports under name from either export screen: by its Export button, or for the pro formats
+     * given, started behind the upgrade check as its dialog would. Returns after the screen's toast.
+     */
+    static void export(Activity screen, String name, boolean[] proFormats) throws Exception {
+        ((EditText) screen.findViewById(R.id.export_contacts_et_file_name)).setText(name);
+        int toasts = ShadowToast.shownToastCount();
+        if (proFormats == null) {
+            screen.findViewById(R.id.export_contacts_bt_export).performClick();
+        } else {
+            Method startExport = screen.getClass().getDeclaredMethod("startExport", boolean[].class, String.class);
+            startExport.setAccessible(true);
+            startExport.invoke(screen, proFormats, name);
+        }
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+    }
+
+    /** Exports under a name that is taken: the screen asks with question, and Overwrite exports again. */
+    static void exportOverExisting(Activity screen, String name, String question) throws Exception {
+        ((EditText) screen.findViewById(R.id.export_contacts_et_file_name)).setText(name);
+        screen.findViewById(R.id.export_contacts_bt_export).performClick();
+        android.app.AlertDialog ask = (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(question, shadowOf(ask).getMessage().toString());
+        int toasts = ShadowToast.shownToastCount();
+        press(ask, android.app.AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
     }
 
     static void press(android.app.AlertDialog dialog, int button) {
