@@ -165,7 +165,12 @@ public class QrTransferTest {
         assertEquals("Do this for the next 2 cases.", next.getText().toString());
         next.setChecked(true);
         review.findViewById(R.id.ibOverwriteContact).performClick();
-        Phone.waitFor(() -> numbers(named("Cy Young")).equals("[555-0303, 555-03038, 555-03039]"));
+        // The batch runs in the background behind a progress dialog; each contact is gone for a
+        // moment while it is overwritten, so read them once the dialog has closed.
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof android.app.ProgressDialog);
+        Phone.waitFor(() -> !progress.isShowing());
+        assertEquals("[555-0303, 555-03038, 555-03039]", numbers(named("Cy Young")));
         assertEquals("[555-0202, 555-02028, 555-02029]", numbers(named("Bob Stone")));
     }
 
