@@ -1,5 +1,5 @@
 // Stand-in for the camera scanner view (a device this host lacks). It shows an empty view and
-// scans nothing; a scanned id reaches the app through its ResultHandler.
+// scans nothing; a scanned id reaches the app by a call to its handler's handleResult.
 package me.dm7.barcodescanner.zbar;
 
 import android.content.Context;
@@ -12,27 +12,19 @@ public class ZBarScannerView extends View {
         void handleResult(Result result);
     }
 
-    private List<BarcodeFormat> formats;
-    private ResultHandler resultHandler;
-    private boolean cameraOn = false;
-
     public ZBarScannerView(Context context) {
         super(context);
     }
 
     public void setFormats(List<BarcodeFormat> formats) {
-        this.formats = formats;
     }
 
     public void setResultHandler(ResultHandler resultHandler) {
-        this.resultHandler = resultHandler;
     }
 
     public void startCamera() {
-        cameraOn = true;
     }
 
     public void stopCamera() {
-        cameraOn = false;
     }
 }
