@@ -236,8 +236,9 @@ public class ConversationLoader extends AsyncTask<Void, Void, Void> {
 							.getColumnIndex("thread_id"));
 					String messageId = cursor.getString(cursor
 							.getColumnIndex("_id"));
-					String date = cursor
-							.getString(cursor.getColumnIndex("date"));
+					// The MMS provider keeps dates in seconds, SMS in milliseconds.
+					String date = Long.toString(cursor.getLong(cursor
+							.getColumnIndex("date")) * 1000);
 					String read = cursor
 							.getString(cursor.getColumnIndex("read"));// read or
 																		// unread
@@ -479,9 +480,21 @@ public class ConversationLoader extends AsyncTask<Void, Void, Void> {
 		return exportMessages(params);
 	}
 
+	private int countRows(String uri, String selection) {
+		Cursor cursor = resolver.query(Uri.parse(uri), new String[] { "_id" }, selection, null, null);
+		int count = cursor == null ? 0 : cursor.getCount();
+		closeQuietly(cursor);
+		return count;
+	}
+
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
+		// With no SMS and no MMS there is nothing to export; the caller shows the no-SMS message.
+		if (countRows("content://sms", "type = 1 OR type = 2") + countRows("content://mms", "msg_box = 1 OR msg_box = 2") == 0) {
+			cancel(true);
+			return;
+		}
 		if (options[0]) {
 			fileName = baseName;
 		}

@@ -79,13 +79,11 @@ public class ExportContactsActivity extends AppCompatActivity {
     }
 
     /**
-     * This code only ever sets isShareAfterExport to true. The flag is static, so it belongs to
-     * the exporter class rather than to this task.
+     * The share flag is static, so it belongs to the exporter class rather than to this task.
      */
     private void startExport(boolean[] formatSelection, String fileName) {
         exportTask = new ContactExporter(getContentResolver(), activity, fileName, formatSelection);
-        if (promptBackup)
-            ContactExporter.isShareAfterExport = true;
+        ContactExporter.isShareAfterExport = promptBackup;
         exportTask.execute();
         // execute() runs onPreExecute on this thread before it returns. A cancel made there is
         // therefore already visible here, and the no-contacts message is shown.

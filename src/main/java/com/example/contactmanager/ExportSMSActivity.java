@@ -87,8 +87,7 @@ public class ExportSMSActivity extends AppCompatActivity {
 			@Override
 			public void run() {
 				exportTask = new ConversationLoader(context, formatSelection, fileName);
-				if (promptBackup)
-					ConversationLoader.shareAfterExport = true;
+				ConversationLoader.shareAfterExport = promptBackup;
 				exportTask.execute();
 				// execute() runs onPreExecute synchronously, so a cancel made there shows up here
 				// and the no-SMS message is displayed.
@@ -235,9 +234,8 @@ public class ExportSMSActivity extends AppCompatActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Cancels ContactExporter's static share helper, and only when this activity started an
-		// export.
-		if (exportTask != null && ContactExporter.exportShareHelper != null)
-			ContactExporter.exportShareHelper.deleteTempZip();
+		// Deletes ConversationLoader's share zip, and only when this activity started an export.
+		if (exportTask != null && ConversationLoader.exportWriter != null)
+			ConversationLoader.exportWriter.deleteTempZip();
 	}
 }

@@ -34,7 +34,7 @@ public class MmsMessage extends SmsMessage {
 
         String box = (isReceived()) ? "1" : "2"; // Message type: 1 = inbox, 2 = sent
 
-        values.put(Telephony.Mms.DATE, getDate());
+        values.put(Telephony.Mms.DATE, Long.parseLong(getDate()) / 1000); // The provider keeps seconds
         values.put(Telephony.Mms.SUBJECT, "");
         values.put(Telephony.Mms.READ, getRead());
         values.put(Telephony.Mms.MESSAGE_BOX, box);

@@ -2,6 +2,7 @@ package com.example.contactmanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,7 +107,7 @@ public class ContactsTest {
     }
 
     @Test
-    public void sharesTheBackupRightAfterExportWhenAsked() throws Exception {
+    public void sharesTheBackupRightAfterExportOnlyWhileAsked() throws Exception {
         Phone.store(Phone.sample());
         PreferenceManager.getDefaultSharedPreferences(menu).edit().putBoolean("promptBackup", true).commit();
         ExportContactsActivity screen = Phone.follow(menu, R.id.ibExport, ExportContactsActivity.class);
@@ -117,6 +118,11 @@ public class ContactsTest {
         int entries = 0;
         while (zip.getNextEntry() != null) entries++;
         assertEquals(3, entries);
+
+        PreferenceManager.getDefaultSharedPreferences(menu).edit().putBoolean("promptBackup", false).commit();
+        screen = Robolectric.buildActivity(ExportContactsActivity.class).setup().get();
+        Phone.export(screen, "kept", null);
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     @Test

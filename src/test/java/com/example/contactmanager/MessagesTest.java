@@ -2,12 +2,16 @@ package com.example.contactmanager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.garvavex.velkro.R;
@@ -18,14 +22,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
@@ -83,13 +91,47 @@ public class MessagesTest {
     }
 
     @Test
-    public void sharesTheBackupRightAfterExportWhenAsked() throws Exception {
+    public void noMessagesShowsItsMessageAndWritesNothing() {
+        Phone.newMessages();
+        screen.findViewById(R.id.export_contacts_bt_export).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Prompts.noSmsMessage, shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+        assertEquals(0, Phone.smsBackups().list().length);
+    }
+
+    @Test
+    public void sharesTheBackupRightAfterExportOnlyWhileAsked() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(screen).edit().putBoolean("promptBackup", true).commit();
         screen.finish();
         screen = Robolectric.buildActivity(ExportSMSActivity.class).setup().get();
         export("sent", false);
         Intent send = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("sent.vmg", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
+
+        PreferenceManager.getDefaultSharedPreferences(screen).edit().putBoolean("promptBackup", false).commit();
+        screen = Robolectric.buildActivity(ExportSMSActivity.class).setup().get();
+        export("kept", false);
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void theSharedTextZipGoesWhenTheScreenCloses() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(screen).edit().putBoolean("promptBackup", true).commit();
+        ActivityController<ExportSMSActivity> controller = Robolectric.buildActivity(ExportSMSActivity.class).setup();
+        screen = controller.get();
+        export("zipped", true);
+        File zip = new File(Environment.getExternalStorageDirectory(), "Velkro/zipped.zip");
+        assertTrue(zip.exists());
+        controller.pause().stop().destroy();
+        assertFalse(zip.exists());
+    }
+
+    @Test
+    public void anMmsShowsItsOwnDate() throws Exception {
+        export("dated", true);
+        String other = FileUtils.readFileToString(new File(Phone.smsBackups(), "dated/555-7002.txt"), StandardCharsets.UTF_8);
+        String day = new SimpleDateFormat("MM/dd/yyyy", Locale.getDefault()).format(new Date(Phone.NOON));
+        assertTrue(other, other.contains("(" + day) && other.indexOf(": look") < other.indexOf(": bye") && !other.contains("1970"));
     }
 
     @Test

@@ -69,23 +69,27 @@ final class Phone {
 
     static final byte[] PICTURE = {(byte) 0x89, 'P', 'N', 'G', 0, 1, 2, 3, (byte) 0xff};
 
+    /** 2023-11-14 12:00 UTC, in milliseconds: the seeded messages come seconds after it. */
+    static final long NOON = 1699963200000L;
+
     /**
      * Two conversations: Ann (a contact) with a received and a sent SMS, and 555-7002 with an
-     * MMS holding a picture and a text, and a received SMS.
+     * MMS holding a picture and a text, and a received SMS. The MMS date is in seconds, as a
+     * phone keeps it.
      */
     static void seedMessages() throws Exception {
         ContactImportTask.storeContact(new Contact("Ann", null, null, null, new ArrayList<>(Arrays.asList(new PhoneNumber("555-7001", "MOBILE"))),
                 null, null, null, null, null, null, null, null, null), false);
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        resolver.insert(Uri.parse("content://sms"), sms("555-7001", "hi", 1000, 1));
-        resolver.insert(Uri.parse("content://sms"), sms("555-7001", "hello", 2000, 2));
-        resolver.insert(Uri.parse("content://sms"), sms("555-7002", "bye", 4000, 1));
+        resolver.insert(Uri.parse("content://sms"), sms("555-7001", "hi", NOON + 1000, 1));
+        resolver.insert(Uri.parse("content://sms"), sms("555-7001", "hello", NOON + 2000, 2));
+        resolver.insert(Uri.parse("content://sms"), sms("555-7002", "bye", NOON + 4000, 1));
         Cursor thread = resolver.query(Uri.parse("content://mms-sms/threadID?recipient=555-7002"), null, null, null, null);
         thread.moveToFirst();
         ContentValues mms = new ContentValues();
         mms.put("thread_id", thread.getLong(0));
         thread.close();
-        mms.put("date", 3000);
+        mms.put("date", NOON / 1000 + 3);
         mms.put("read", 1);
         mms.put("msg_box", 1);
         long id = ContentUris.parseId(resolver.insert(Uri.parse("content://mms"), mms));
