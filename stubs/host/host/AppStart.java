@@ -1,7 +1,8 @@
 // The start command: launches the launcher activity (MainMenu) under Robolectric, this app's host
-// here, with the stand-ins in place (permissions granted, storage mounted, the phone's contacts
-// and messages providers, the local QR server). It prints the texts the home screen shows and
-// writes target/home-screen.png. Run it with the README's start command.
+// here, with the stand-ins in place (permissions granted, storage mounted, another app the
+// default messaging app, the phone's contacts and messages providers, the local QR server). It
+// prints the texts the home screen shows and writes target/home-screen.png. Run it with the
+// README's start command.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.FileOutputStream;
 
@@ -33,13 +35,17 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
-    /** The phone the app runs on here: permissions granted, storage mounted, the stand-in providers. */
+    /**
+     * The phone the app runs on here: permissions granted, storage mounted, another app the
+     * default messaging app, the stand-in providers.
+     */
     public static Application setUpPhone() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS,
                 Manifest.permission.CAMERA);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.messaging");
         Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
         TelephonyStandIn.register();
         return app;

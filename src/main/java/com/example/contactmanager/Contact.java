@@ -380,9 +380,9 @@ public class Contact implements Serializable, Comparable {
     private static String nullIfUnchanged (String d, String s) {
         if ((s != null && d != null) && (s.equals (d))) {
             // Cancel (nullify) the string if the assignment would not change anything.
-            s = null;
+            d = null;
         }
-        return s;
+        return d;
     }
 
     // Keep the first string if it is populated; otherwise use the second.

@@ -45,6 +45,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
 import me.dm7.barcodescanner.zbar.Result;
@@ -338,6 +339,8 @@ public class QRFragment extends Fragment implements ZBarScannerView.ResultHandle
                     this.e = e;
                 } catch (ExecutionException e) {
                     this.e = e;
+                } catch (CancellationException e) {
+                    // Reported below with the no-data message.
                 }
                 return null;
             }
@@ -436,6 +439,8 @@ public class QRFragment extends Fragment implements ZBarScannerView.ResultHandle
                     this.e = e;
                 } catch (ExecutionException e) {
                     this.e = e;
+                } catch (CancellationException e) {
+                    // Reported below with the no-data message.
                 }
                 return null;
             }
@@ -455,6 +460,10 @@ public class QRFragment extends Fragment implements ZBarScannerView.ResultHandle
 
                 // A cancelled loader is reported with the no-SMS message, and nothing is uploaded.
                 if (exporter.isCancelled()) {
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
+                    }
+
                     final AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
                     alertDialog.setMessage(Prompts.noSmsMessage);
                     alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
@@ -587,7 +596,8 @@ public class QRFragment extends Fragment implements ZBarScannerView.ResultHandle
                                     final String packageName = getActivity().getPackageName();
 
                                     // The switch is requested only when another package is the
-                                    // default.
+                                    // default; otherwise the import starts as after a granted
+                                    // switch.
                                     if (!defaultSmsPackage.equals(packageName)) {
                                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                         builder.setTitle("Notice");
@@ -612,6 +622,8 @@ public class QRFragment extends Fragment implements ZBarScannerView.ResultHandle
                                             }
                                         });
                                         builder.show();
+                                    } else {
+                                        onActivityResult(1, Activity.RESULT_OK, null);
                                     }
                                 } else { // pre KitKat
                                     MessageBackup b = new MessageBackup(file.getAbsolutePath(), getActivity());

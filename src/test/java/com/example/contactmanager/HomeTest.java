@@ -116,7 +116,6 @@ public class HomeTest {
 
     @Test
     public void noWarningWhileAnotherAppIsTheDefault() {
-        ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.example.messaging");
         launch();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }

@@ -1,17 +1,24 @@
 package com.example.contactmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Note;
+import android.provider.ContactsContract.CommonDataKinds.Organization;
 import android.provider.Telephony;
 import android.view.View;
 import android.widget.CheckBox;
@@ -74,8 +81,11 @@ public class QrTransferTest {
                 qr.findViewById(R.id.tvQRInstructions), qr.findViewById(R.id.tvTitleBar))));
         qr.qrFragment.setGenerateButton(qr.findViewById(R.id.btGenerate));
         qr.qrFragment.showTransferChooser(code);
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(transfer).performClick();
-        Phone.waitFor(() -> code.getDrawable() != null || "Could not connect.".equals(ShadowToast.getTextOfLatestToast()));
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        chooser.findViewById(transfer).performClick();
+        // Drawn, or a toast or a message (no progress) says why not.
+        Phone.waitFor(() -> code.getDrawable() != null || "Could not connect.".equals(ShadowToast.getTextOfLatestToast())
+                || !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog) && ShadowAlertDialog.getLatestAlertDialog() != chooser);
         if (code.getDrawable() == null) return null;
         assertEquals(View.VISIBLE, qr.findViewById(R.id.tvQRInstructions).getVisibility());
         assertEquals(View.INVISIBLE, qr.findViewById(R.id.btGenerate).getVisibility());
@@ -157,6 +167,41 @@ public class QrTransferTest {
         assertEquals(3, Phone.contacts().size());
     }
 
+    private static Contact marguerite(String note, String company) {
+        return new Contact("Marguerite", null, null, null, new ArrayList<>(Arrays.asList(new PhoneNumber("555-0404", "MOBILE"))),
+                null, null, note, null, null, company, null, null, null);
+    }
+
+    /** The values of column in the phone's data rows of mimeType, sorted. */
+    private static String column(String mimeType, String column) {
+        ArrayList<String> values = new ArrayList<>();
+        try (Cursor rows = ContactImportTask.contentResolver.query(ContactsContract.Data.CONTENT_URI, new String[] {column},
+                ContactsContract.Data.MIMETYPE + " = ?", new String[] {mimeType}, null)) {
+            while (rows.moveToNext()) values.add(rows.getString(0));
+        }
+        Collections.sort(values);
+        return values.toString();
+    }
+
+    @Test
+    public void keepBothAddsTheReceivedNoteAndCompanyOnce() throws Exception {
+        ContactImportTask.storeContact(marguerite("Prefers calls after 6pm", "Kestrel Surveying"), false);
+        String id = send(R.id.transfer_contacts);
+        Phone.newContacts();
+        ContactImportTask.storeContact(marguerite("Met at the trade fair", "Okonkwo & Daughters"), false);
+        receiveContacts(id);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ibMergeContact).performClick();
+        assertEquals("[Met at the trade fair, Prefers calls after 6pm]", column(Note.CONTENT_ITEM_TYPE, Note.NOTE));
+        assertEquals("[Kestrel Surveying, Okonkwo & Daughters]", column(Organization.CONTENT_ITEM_TYPE, Organization.COMPANY));
+    }
+
+    @Test
+    public void sendingFromAPhoneWithoutContactsSaysSo() throws Exception {
+        assertNull(send(R.id.transfer_contacts));
+        assertEquals(Prompts.noContactsMessage, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+    }
+
     @Test
     public void aChoiceRepeatsForTheNextContactsWhenAsked() throws Exception {
         receiveOntoPhoneWithTheSameNames();
@@ -168,7 +213,7 @@ public class QrTransferTest {
         // The batch runs in the background behind a progress dialog; each contact is gone for a
         // moment while it is overwritten, so read them once the dialog has closed.
         Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress instanceof android.app.ProgressDialog);
+        assertTrue(progress instanceof ProgressDialog);
         Phone.waitFor(() -> !progress.isShowing());
         assertEquals("[555-0303, 555-03038, 555-03039]", numbers(named("Cy Young")));
         assertEquals("[555-0202, 555-02028, 555-02029]", numbers(named("Bob Stone")));
@@ -179,7 +224,6 @@ public class QrTransferTest {
         Phone.seedMessages();
         String id = send(R.id.transfer_sms);
         Phone.newMessages();
-        ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.example.messaging");
         ShadowActivity activity = shadowOf((Activity) qr);
         for (int round = 0; round < 2; round++) {
             receive(id, "messages");
@@ -192,20 +236,34 @@ public class QrTransferTest {
             Phone.waitFor(() -> activity.peekNextStartedActivityForResult() != null
                     && activity.peekNextStartedActivityForResult().requestCode == 2);
             Intent restore = activity.getNextStartedActivityForResult().intent;
-            assertEquals("com.example.messaging", restore.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
+            assertEquals("com.android.messaging", restore.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
             activity.receiveResult(restore, Activity.RESULT_CANCELED, null);
             // The first decline gets the mild text, later ones the stronger.
             assertEquals(round == 0, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Please change back"));
             Phone.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
             assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("It is highly recommended"));
-            int count = 0;
-            for (String box : new String[] {"content://sms", "content://mms"}) {
-                try (android.database.Cursor rows = qr.getContentResolver().query(Uri.parse(box), null, null, null, null)) {
-                    count += rows.getCount();
-                }
-            }
-            assertEquals(4, count);
+            assertEquals(4, messageCount());
         }
+    }
+
+    private int messageCount() {
+        int count = 0;
+        for (String box : new String[] {"content://sms", "content://mms"}) {
+            try (Cursor rows = qr.getContentResolver().query(Uri.parse(box), null, null, null, null)) {
+                count += rows.getCount();
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void receivingMessagesWhileThisAppIsTheDefaultImportsAtOnce() throws Exception {
+        Phone.seedMessages();
+        String id = send(R.id.transfer_sms);
+        Phone.newMessages();
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(qr.getPackageName());
+        receive(id, "messages");
+        Phone.waitFor(() -> messageCount() == 4);
     }
 
     @Test
