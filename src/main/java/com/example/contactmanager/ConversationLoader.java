@@ -480,8 +480,10 @@ public class ConversationLoader extends AsyncTask<Void, Void, Void> {
 		return exportMessages(params);
 	}
 
-	private int countRows(String uri, String selection) {
-		Cursor cursor = resolver.query(Uri.parse(uri), new String[] { "_id" }, selection, null, null);
+	/** Counts the received (1) and sent (2) rows by the given type column. */
+	private int countRows(String uri, String typeColumn) {
+		Cursor cursor = resolver.query(Uri.parse(uri), new String[] { "_id" },
+				typeColumn + " IN (?, ?)", new String[] { "1", "2" }, null);
 		int count = cursor == null ? 0 : cursor.getCount();
 		closeQuietly(cursor);
 		return count;
@@ -491,7 +493,7 @@ public class ConversationLoader extends AsyncTask<Void, Void, Void> {
 	protected void onPreExecute() {
 		super.onPreExecute();
 		// With no SMS and no MMS there is nothing to export; the caller shows the no-SMS message.
-		if (countRows("content://sms", "type = 1 OR type = 2") + countRows("content://mms", "msg_box = 1 OR msg_box = 2") == 0) {
+		if (countRows("content://sms", "type") + countRows("content://mms", "msg_box") == 0) {
 			cancel(true);
 			return;
 		}
