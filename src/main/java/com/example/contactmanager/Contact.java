@@ -38,7 +38,7 @@ public class Contact implements Serializable, Comparable {
         group = contact.group.trim();
         addressCount = contact.addressCount;
 
-        // Clone all lists except addresses.
+        // Clone all lists; addresses are immutable and shared.
         try {
             for (PhoneNumber number : contact.phoneNumbers) {
                 this.phoneNumbers.add((PhoneNumber) number.clone());
@@ -58,6 +58,10 @@ public class Contact implements Serializable, Comparable {
 
             for (String site : contact.websites) {
                 this.websites.add(new String(site));
+            }
+
+            for (ContactAddress address : contact.addresses) {
+                this.addresses.add(address);
             }
         } catch (Exception error) {
             Log.w("Contact", "Failed to clone " + contact.displayName + ":", error);
@@ -240,6 +244,7 @@ public class Contact implements Serializable, Comparable {
         events = subtractLists (events, contact.events);
         websites = subtractLists (websites, contact.websites);
         addresses = subtractLists (addresses, contact.addresses);
+        addressCount = addresses.size();
 
         return true;
     }
@@ -263,11 +268,12 @@ public class Contact implements Serializable, Comparable {
         events = unionLists (events, contact.events);
         websites = unionLists (websites, contact.websites);
         addresses = unionLists (addresses, contact.addresses);
+        addressCount = addresses.size();
 
         return true;
     }
 
-    // Addresses are not cloned.
+    // Addresses are shared, not cloned.
     protected Object clone () {
         return new Contact (this);
     }
@@ -279,7 +285,7 @@ public class Contact implements Serializable, Comparable {
 
     // Used for both HashSet and ArrayList operations.
     public boolean equals (Object obj) {
-        return (hashCode() == obj.hashCode());
+        return (obj instanceof Contact && displayName.replaceAll ("[^A-Za-z0-9]", "").equals (((Contact) obj).displayName.replaceAll ("[^A-Za-z0-9]", "")));
     }
 
     // Used for only HashSet operations.

@@ -71,7 +71,7 @@ public class ContactAddress {
 	}
 	
 	/**
-	 * Equality compares the hashes of toString. Addresses with the same type and the same
+	 * Equality compares the toString texts. Addresses with the same type and the same
 	 * non-empty fields compare equal.
 	 */
 	@Override
@@ -79,7 +79,7 @@ public class ContactAddress {
 		
 		boolean equals = false;
 		
-		if (this.hashCode() == o.hashCode()) equals = true;
+		if (o instanceof ContactAddress && this.toString().equals(o.toString())) equals = true;
 		
 		return equals;
 	}

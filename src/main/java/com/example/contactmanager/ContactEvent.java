@@ -52,7 +52,7 @@ public class ContactEvent {
 
     // To make it comparable to HashSets and ArrayLists.
     public boolean equals(Object obj) {
-        return (hashCode() == obj.hashCode());
+        return (obj instanceof ContactEvent && toString().equals(obj.toString()));
     }
 
     public int hashCode() {

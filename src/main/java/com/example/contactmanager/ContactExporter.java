@@ -170,8 +170,8 @@ public class ContactExporter extends AsyncTask<Void, Void, ArrayList<Contact>> {
 				phoneMap.get(closedLookupId).add(this.getPhoneNumber());
 			}
 			if (mimeType.equals(ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE)) {
-				// The group membership id is read from DATA2 here.
-				groupId = this.readString(this.cursor.getColumnIndex(ContactsContract.Data.DATA2));
+				// The group membership id is the group's row id, in DATA1.
+				groupId = this.readString(this.cursor.getColumnIndex(ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID));
 				contact.setGroup(groupId);
 			}
 			if (mimeType.equals(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)) {
@@ -322,7 +322,7 @@ public class ContactExporter extends AsyncTask<Void, Void, ArrayList<Contact>> {
 
 			// The chooser is started from the stored context after the progress dialog is
 			// dismissed.
-			context.startActivity(Intent.createChooser(shareIntent, "Send File"));
+			if (shareIntent != null) context.startActivity(Intent.createChooser(shareIntent, "Send File"));
 		}
 		Toast.makeText(context, "Exporting Contacts Completed!", Toast.LENGTH_SHORT).show();
 	}
@@ -378,9 +378,10 @@ public class ContactExporter extends AsyncTask<Void, Void, ArrayList<Contact>> {
 		// The total counts one step per data row, one per selected format, and later one per
 		// grouped contact. For example, 120 rows with two formats start at 122, and loadContacts
 		// raises it to 152 once the rows group into 30 contacts.
-		if (i == 0) 
-			this.cancel(true); 
-		else {
+		if (i == 0) {
+			this.cursor.close();
+			this.cancel(true);
+		} else {
 			this.progressTotal += i; 
 			if (this.formats[0]) {
 				this.progressTotal++;

@@ -82,8 +82,9 @@ public class ContactStore {
 		}
 		Log.d(TAG, "Opening " + dir + "...");
 		File[] fileList = dir.listFiles();
-		for (File f : fileList)
-			files.add(f.getName()); // Adding file names as Strings
+		if (fileList != null) // null when the directory does not exist
+			for (File f : fileList)
+				files.add(f.getName()); // Adding file names as Strings
 		return files;
 	}
 
@@ -105,7 +106,7 @@ public class ContactStore {
 
 		else {
 			String trimmedPath = "Velkro/" + path;
-			file = new File(getStorageRoot() + "/" + trimmedPath);
+			file = new File(getStorageRoot() + "/" + trimmedPath + "/" + fileName);
 		}
 		Scanner s;
 		try {
@@ -203,9 +204,8 @@ public class ContactStore {
 			file_name = new File(path2, filename);
 			number++;
 		}
-		try {
-			FileOutputStream out = new FileOutputStream(file_name);
-			OutputStreamWriter writer = new OutputStreamWriter(out);
+		try (FileOutputStream out = new FileOutputStream(file_name);
+				OutputStreamWriter writer = new OutputStreamWriter(out)) {
 			writer.write(output);
 			System.out.println("FILE SAVED: " + file_name.getAbsolutePath());
 			writer.flush();
@@ -230,7 +230,7 @@ public class ContactStore {
 		String subdir = "Velkro/" + BackupType.getLabel(type); // Contact Backup
 																// or SMS Backup
 
-		String filename = timestamp + "." + extension;
+		String filename = timestamp.replaceAll("[/\\?%*:|\"<>]", "").replaceAll("[.]", "") + "." + extension;
 		File path3 = new File(getStorageRoot() + "/" + subdir); // Output
 																// directory
 																// for file

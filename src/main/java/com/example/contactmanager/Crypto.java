@@ -44,7 +44,7 @@ public class Crypto {
 			cipher.init (Cipher.DECRYPT_MODE, key);
 			byte[] plainTextPwdBytes = Base64.decodeBase64(encryptedWithoutB64);
 
-			String decrypted = new String (plainTextPwdBytes);
+			String decrypted = new String (plainTextPwdBytes, "UTF8");
 
 			return decrypted;
     	} catch (Exception e) {

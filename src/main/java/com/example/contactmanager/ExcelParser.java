@@ -62,6 +62,15 @@ public class ExcelParser extends ContactTask {
 	}
 	
 	/**
+	 * Escapes the characters that would end a cell's text, split it or start an entity: "&", "<"
+	 * and ">". readCellValue turns them back.
+	 */
+	private static String xml(String value)
+	{
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+	
+	/**
 	 * This method takes a xml row string from scanner and gets the cell value
 	 * @param xml row string from scanner
 	 */
@@ -80,7 +89,7 @@ public class ExcelParser extends ContactTask {
 			// <Cell><Data ss:Type='String'>Bob</Data></Cell> gives "Bob</Data", which is cut at
 			// '<' to "Bob". Any attributes on Cell stay inside element 0.
 			value = parse[2].substring(0, parse[2].indexOf('<'));
-			value = value.trim();
+			value = value.trim().replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
 		}
 		
 		return value;
@@ -163,27 +172,27 @@ public class ExcelParser extends ContactTask {
         	sb.append("<Row ss:AutoFitHeight='0'>\n");	// begin row
         	
         	// Name Info Columns (1-4)
-        	sb.append("<Cell><Data ss:Type='String'>"+contacts.get(i).getDisplayName()+"</Data></Cell>\n");	// display name
+        	sb.append("<Cell><Data ss:Type='String'>"+xml(contacts.get(i).getDisplayName())+"</Data></Cell>\n");	// display name
         	if(contacts.get(i).getFirstName() != null) {
-        		sb.append("<Cell><Data ss:Type='String'>"+contacts.get(i).getFirstName()+"</Data></Cell>\n");	// first name
+        		sb.append("<Cell><Data ss:Type='String'>"+xml(contacts.get(i).getFirstName())+"</Data></Cell>\n");	// first name
         		space = false;
         	}
         	// When first name is absent, space is still true, so a middle name must state index 3
         	// itself.
         	if(contacts.get(i).getMiddleName() != null && space) {
-        		sb.append("<Cell ss:Index=\"3\"><Data ss:Type='String'>"+contacts.get(i).getMiddleName()+"</Data></Cell>\n");	// middle name
+        		sb.append("<Cell ss:Index=\"3\"><Data ss:Type='String'>"+xml(contacts.get(i).getMiddleName())+"</Data></Cell>\n");	// middle name
         		space = false;
         	}
         	else if(contacts.get(i).getMiddleName() != null)
-        		sb.append("<Cell><Data ss:Type='String'>"+contacts.get(i).getMiddleName()+"</Data></Cell>\n");
+        		sb.append("<Cell><Data ss:Type='String'>"+xml(contacts.get(i).getMiddleName())+"</Data></Cell>\n");
         	else
         		space = true;
         	if(contacts.get(i).getLastName() != null && space) {
-        		sb.append("<Cell ss:Index=\"4\"><Data ss:Type='String'>"+contacts.get(i).getLastName()+"</Data></Cell>\n");	// last name
+        		sb.append("<Cell ss:Index=\"4\"><Data ss:Type='String'>"+xml(contacts.get(i).getLastName())+"</Data></Cell>\n");	// last name
         		space = false;
         	}
         	else if(contacts.get(i).getLastName() != null)
-        		sb.append("<Cell><Data ss:Type='String'>"+contacts.get(i).getLastName()+"</Data></Cell>\n");
+        		sb.append("<Cell><Data ss:Type='String'>"+xml(contacts.get(i).getLastName())+"</Data></Cell>\n");
         	else
         		space = true;
         	// End name info columns (1-4)
@@ -214,15 +223,15 @@ public class ExcelParser extends ContactTask {
         			if(!multi)	// single phone number
         			{
         				if(space){
-        					sb.append("<Cell ss:Index=\"" + (4+1) + "\"><Data ss:Type='String'>" + contacts.get(i).getPhoneNumbers().get(j).toString() + "</Data></Cell>\n");
+        					sb.append("<Cell ss:Index=\"" + (4+1) + "\"><Data ss:Type='String'>" + xml(contacts.get(i).getPhoneNumbers().get(j).toString()) + "</Data></Cell>\n");
         					space = false;
         				}
         				else
-        					sb.append("<Cell><Data ss:Type='String'>" + contacts.get(i).getPhoneNumbers().get(j).toString() + "</Data></Cell>\n");
+        					sb.append("<Cell><Data ss:Type='String'>" + xml(contacts.get(i).getPhoneNumbers().get(j).toString()) + "</Data></Cell>\n");
         			}
         			else 	// multiple numbers
         			{
-        				sb.append(contacts.get(i).getPhoneNumbers().get(j).toString());
+        				sb.append(xml(contacts.get(i).getPhoneNumbers().get(j).toString()));
         				if(j < (contacts.get(i).getPhoneNumbers().size()-1))	// if not last number
         					sb.append("&#10;");
         			}
@@ -248,17 +257,17 @@ public class ExcelParser extends ContactTask {
         		{
         			// The type is wrapped in parentheses so the reader can recognize the start of
         			// each address.
-        			sb.append("(" + contacts.get(i).getAddresses().get(j).getAddressType() + ")");
+        			sb.append("(" + xml(contacts.get(i).getAddresses().get(j).getAddressType()) + ")");
         			if(contacts.get(i).getAddresses().get(j).hasStreet())
-        				sb.append("&#10;STREET: " + contacts.get(i).getAddresses().get(j).getStreet());
+        				sb.append("&#10;STREET: " + xml(contacts.get(i).getAddresses().get(j).getStreet()));
         			if(contacts.get(i).getAddresses().get(j).hasCity())
-        				sb.append("&#10;CITY: " + contacts.get(i).getAddresses().get(j).getCity());
+        				sb.append("&#10;CITY: " + xml(contacts.get(i).getAddresses().get(j).getCity()));
         			if(contacts.get(i).getAddresses().get(j).hasZip())
-        				sb.append("&#10;ZIPCODE: " + contacts.get(i).getAddresses().get(j).getZip());
+        				sb.append("&#10;ZIPCODE: " + xml(contacts.get(i).getAddresses().get(j).getZip()));
         			if(contacts.get(i).getAddresses().get(j).hasState())
-        				sb.append("&#10;STATE: " + contacts.get(i).getAddresses().get(j).getState());
+        				sb.append("&#10;STATE: " + xml(contacts.get(i).getAddresses().get(j).getState()));
         			if(contacts.get(i).getAddresses().get(j).hasCountry())
-        				sb.append("&#10;COUNTRY: " + contacts.get(i).getAddresses().get(j).getCountry());
+        				sb.append("&#10;COUNTRY: " + xml(contacts.get(i).getAddresses().get(j).getCountry()));
         			if(j < contacts.get(i).getAddressCount()-1)
         				sb.append("&#10;");
         		}
@@ -287,15 +296,15 @@ public class ExcelParser extends ContactTask {
         			if(!multi)	// single email
         			{
         				if(space) {
-        					sb.append("<Cell ss:Index=\"" + (6+1) + "\"><Data ss:Type='String'>" + contacts.get(i).getEmails().get(a).toString() + "</Data></Cell>\n");
+        					sb.append("<Cell ss:Index=\"" + (6+1) + "\"><Data ss:Type='String'>" + xml(contacts.get(i).getEmails().get(a).toString()) + "</Data></Cell>\n");
         					space = false;
         				}
         				else
-        					sb.append("<Cell><Data ss:Type='String'>" + contacts.get(i).getEmails().get(a).toString() + "</Data></Cell>\n");
+        					sb.append("<Cell><Data ss:Type='String'>" + xml(contacts.get(i).getEmails().get(a).toString()) + "</Data></Cell>\n");
         			}
         			else 	// multiple emails
         			{
-        				sb.append(contacts.get(i).getEmails().get(a).toString());
+        				sb.append(xml(contacts.get(i).getEmails().get(a).toString()));
         				if(a < (contacts.get(i).getEmails().size()-1))	// if not last entry
         					sb.append("&#10;");
         			}
@@ -326,15 +335,15 @@ public class ExcelParser extends ContactTask {
         			if(!multi)	// single site
         			{
         				if(space){
-        					sb.append("<Cell ss:Index=\"" + (7+1) + "\"><Data ss:Type='String'>" + contacts.get(i).getWebsites().get(b) + "</Data></Cell>\n");
+        					sb.append("<Cell ss:Index=\"" + (7+1) + "\"><Data ss:Type='String'>" + xml(contacts.get(i).getWebsites().get(b)) + "</Data></Cell>\n");
         					space = false;
         				}
         				else
-        					sb.append("<Cell><Data ss:Type='String'>" + contacts.get(i).getWebsites().get(b) + "</Data></Cell>\n");
+        					sb.append("<Cell><Data ss:Type='String'>" + xml(contacts.get(i).getWebsites().get(b)) + "</Data></Cell>\n");
         			}
         			else 	// multiple site
         			{
-        				sb.append(contacts.get(i).getWebsites().get(b));
+        				sb.append(xml(contacts.get(i).getWebsites().get(b)));
         				if(b < (contacts.get(i).getWebsites().size()-1))	// if not last entry
         					sb.append("&#10;");
         			}
@@ -365,15 +374,15 @@ public class ExcelParser extends ContactTask {
         			if(!multi)	// single instant messenger
         			{
         				if(space){
-        					sb.append("<Cell ss:Index=\"" + (8+1) + "\"><Data ss:Type='String'>" + contacts.get(i).getInstantMessengers().get(b).toString() + "</Data></Cell>\n");
+        					sb.append("<Cell ss:Index=\"" + (8+1) + "\"><Data ss:Type='String'>" + xml(contacts.get(i).getInstantMessengers().get(b).toString()) + "</Data></Cell>\n");
         					space = false;
         				}
         				else
-        					sb.append("<Cell><Data ss:Type='String'>" + contacts.get(i).getInstantMessengers().get(b).toString() + "</Data></Cell>\n");
+        					sb.append("<Cell><Data ss:Type='String'>" + xml(contacts.get(i).getInstantMessengers().get(b).toString()) + "</Data></Cell>\n");
         			}
         			else 	// multiple instant messengers
         			{
-        				sb.append(contacts.get(i).getInstantMessengers().get(b).toString());
+        				sb.append(xml(contacts.get(i).getInstantMessengers().get(b).toString()));
         				if(b < (contacts.get(i).getInstantMessengers().size()-1))	// if not last entry
         					sb.append("&#10;");
         			}
@@ -386,43 +395,43 @@ public class ExcelParser extends ContactTask {
         	// end instant messengers
         	
         	// Start job info
-        	if(contacts.get(i).getJobTitle() != "")
+        	if(!contacts.get(i).getJobTitle().equals(""))
         	{
-        		if(contacts.get(i).getCompany() != "")
+        		if(!contacts.get(i).getCompany().equals(""))
         		{
         			if(space)
         			{
         				// Job title and company share column 10. Each carries a label so the
         				// reader can tell them apart when only one of them is present.
-        				sb.append("<Cell ss:Index=\"" + (9+1) + "\"><Data ss:Type='String'>(JOB TITLE)" + contacts.get(i).getJobTitle() + 
-        						"&#10;(COMPANY)" + contacts.get(i).getCompany() + "</Data></Cell>\n");	// account for index
+        				sb.append("<Cell ss:Index=\"" + (9+1) + "\"><Data ss:Type='String'>(JOB TITLE)" + xml(contacts.get(i).getJobTitle()) + 
+        						"&#10;(COMPANY)" + xml(contacts.get(i).getCompany()) + "</Data></Cell>\n");	// account for index
         				space = false;
         			}
         			else	// index already taken
-        				sb.append("<Cell><Data ss:Type='String'>(JOB TITLE)" + contacts.get(i).getJobTitle() + 
-        						"&#10;(COMPANY)" + contacts.get(i).getCompany() + "</Data></Cell>\n");
+        				sb.append("<Cell><Data ss:Type='String'>(JOB TITLE)" + xml(contacts.get(i).getJobTitle()) + 
+        						"&#10;(COMPANY)" + xml(contacts.get(i).getCompany()) + "</Data></Cell>\n");
         		}
         		else	// only job title exists
         		{
         			if(space)
         			{
-        				sb.append("<Cell ss:Index=\"" + (9+1) + "\"><Data ss:Type='String'>(JOB TITLE)" + contacts.get(i).getJobTitle() + "</Data></Cell>\n");
+        				sb.append("<Cell ss:Index=\"" + (9+1) + "\"><Data ss:Type='String'>(JOB TITLE)" + xml(contacts.get(i).getJobTitle()) + "</Data></Cell>\n");
         				space = false;
         			}
         			else
-        				sb.append("<Cell><Data ss:Type='String'>(JOB TITLE)" + contacts.get(i).getJobTitle() + "</Data></Cell>\n");
+        				sb.append("<Cell><Data ss:Type='String'>(JOB TITLE)" + xml(contacts.get(i).getJobTitle()) + "</Data></Cell>\n");
         		}
         	}
-        	else if(contacts.get(i).getCompany() != "")	// only company exists
+        	else if(!contacts.get(i).getCompany().equals(""))	// only company exists
         	{	
         		if(space)
         		{
         			sb.append("<Cell ss:Index=\"" + (9+1) + "\"><Data ss:Type='String'>(COMPANY)" +
-        		        contacts.get(i).getCompany() + "</Data></Cell>\n");
+        		        xml(contacts.get(i).getCompany()) + "</Data></Cell>\n");
         			space = false;
         		}
         		else
-        			sb.append("<Cell><Data ss:Type='String'>(COMPANY)" + contacts.get(i).getCompany() + "</Data></Cell>\n");
+        			sb.append("<Cell><Data ss:Type='String'>(COMPANY)" + xml(contacts.get(i).getCompany()) + "</Data></Cell>\n");
         	}
         	else
         		space = true;	// neither exist
@@ -447,15 +456,15 @@ public class ExcelParser extends ContactTask {
         			if(!multi)	// single event
         			{
         				if(space){
-        					sb.append("<Cell ss:Index=\"" + (10+1) + "\"><Data ss:Type='String'>" + contacts.get(i).getEvents().get(b).toString() + "</Data></Cell>\n");
+        					sb.append("<Cell ss:Index=\"" + (10+1) + "\"><Data ss:Type='String'>" + xml(contacts.get(i).getEvents().get(b).toString()) + "</Data></Cell>\n");
         					space = false;
         				}
         				else
-        					sb.append("<Cell><Data ss:Type='String'>" + contacts.get(i).getEvents().get(b).toString() + "</Data></Cell>\n");
+        					sb.append("<Cell><Data ss:Type='String'>" + xml(contacts.get(i).getEvents().get(b).toString()) + "</Data></Cell>\n");
         			}
         			else 	// multiple events
         			{
-        				sb.append(contacts.get(i).getEvents().get(b).toString());
+        				sb.append(xml(contacts.get(i).getEvents().get(b).toString()));
         				if(b < (contacts.get(i).getEvents().size()-1))	// if not last entry
         					sb.append("&#10;");
         			}
@@ -471,11 +480,11 @@ public class ExcelParser extends ContactTask {
         	if(contacts.get(i).getGroup() != null)
         	{
         		if(space) {
-    				sb.append("<Cell ss:Index=\"" + (11+1) + "\"><Data ss:Type='String'>" + contacts.get(i).getGroup() + "</Data></Cell>\n");
+    				sb.append("<Cell ss:Index=\"" + (11+1) + "\"><Data ss:Type='String'>" + xml(contacts.get(i).getGroup()) + "</Data></Cell>\n");
     				space = false;
     			}
     			else	// already indexed
-    				sb.append("<Cell><Data ss:Type='String'>" + contacts.get(i).getGroup() + "</Data></Cell>\n");
+    				sb.append("<Cell><Data ss:Type='String'>" + xml(contacts.get(i).getGroup()) + "</Data></Cell>\n");
         	}
         	else
         		space = true;	// index available
@@ -486,9 +495,9 @@ public class ExcelParser extends ContactTask {
         	{
         		// Notes are the last column, so space needs no update afterwards.
         		if(space)
-        			sb.append("<Cell ss:Index=\"" + (12+1) + "\"><Data ss:Type='String'>" + contacts.get(i).getNotes() + "</Data></Cell>\n");
+        			sb.append("<Cell ss:Index=\"" + (12+1) + "\"><Data ss:Type='String'>" + xml(contacts.get(i).getNotes()) + "</Data></Cell>\n");
         		else
-        			sb.append("<Cell><Data ss:Type='String'>" + contacts.get(i).getNotes() + "</Data></Cell>\n");
+        			sb.append("<Cell><Data ss:Type='String'>" + xml(contacts.get(i).getNotes()) + "</Data></Cell>\n");
         	}
         	// End notes
         	
@@ -599,10 +608,10 @@ public class ExcelParser extends ContactTask {
 						// A cell whose text spans several lines is accumulated until its closing
 						// </Cell> appears. readCellValue returns null until then, so this loop
 						// ends only once that tag is read.
-						temp += scanner.nextLine();
+						temp += "\n" + scanner.nextLine();
 						cellVal = readCellValue(temp);
 					}
-					cellVal.replaceAll("\n", " ");
+					cellVal = cellVal.replaceAll("\n", " ");
 					
 					// Apply value to proper column
 					// Column Index
@@ -640,6 +649,7 @@ public class ExcelParser extends ContactTask {
 									for(int i = 0; i < ad.length; i++)
 									{
 										int b;
+										int first = i;
 										String addType = "";
 										String street = "";
 										String city = "";
@@ -692,6 +702,11 @@ public class ExcelParser extends ContactTask {
 											b = ad[i].indexOf(':');
 											country = ad[i].substring(b+2);
 										}
+										// Without a COUNTRY line, i may already stand on the next
+										// address's "(TYPE)" line, which the for loop's i++ must
+										// not skip.
+										if(i > first && ad[i].charAt(0) == '(')
+											i--;
 										add.add(new ContactAddress(addType, street, city, zip, state, country));
 									}
 									break;

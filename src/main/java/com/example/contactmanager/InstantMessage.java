@@ -91,7 +91,7 @@ public class InstantMessage {
 	@Override
 	public boolean equals(Object aThat) {
 		// Status will be true only if the two InstantMessage objects are identical
-		boolean status = this.hashCode() == aThat.hashCode();
+		boolean status = aThat instanceof InstantMessage && this.toString().equals(aThat.toString());
 		return status;
 	}
 

@@ -54,7 +54,7 @@ public class LabeledEntry {
 
     // To make it comparable to HashSets and ArrayLists.
     public boolean equals(Object obj) {
-        return (hashCode() == obj.hashCode());
+        return (obj instanceof LabeledEntry && toString().equals(obj.toString()));
     }
 
     // To get it comparable to HashSets and ArrayLists.

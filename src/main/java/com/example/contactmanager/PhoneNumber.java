@@ -82,7 +82,7 @@ public class PhoneNumber {
 
     @Override
     public boolean equals(Object obj) {
-        if(hashCode() == obj.hashCode()) {
+        if(obj instanceof PhoneNumber && toString().equals(obj.toString())) {
             return true;
         }
         else {

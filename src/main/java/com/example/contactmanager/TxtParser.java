@@ -74,8 +74,8 @@ public class TxtParser extends ContactTask {
             } else if (textArray.get(i).contains("Phone Numbers:")) {
                 int j = i+1;
                 // Blank lines were turned into the marker, so charAt(0) never meets an empty line
-                // and the marker ends the list.
-                while (textArray.get(j).charAt(0) == '(') {
+                // and the marker, or the end of the text, ends the list.
+                while (j < textArray.size() && textArray.get(j).charAt(0) == '(') {
                     int k = textArray.get(j).indexOf(")");
                     String label = textArray.get(j).substring(1, k);
                     String number = textArray.get(j).substring(k+1).trim();
@@ -96,7 +96,7 @@ public class TxtParser extends ContactTask {
                 i = j - 1;
             } else if (textArray.get(i).contains("Instant Messengers:")) {
                 int j = i+1;
-                while (textArray.get(j).charAt(0) == '(') {
+                while (j < textArray.size() && textArray.get(j).charAt(0) == '(') {
                     int k = textArray.get(j).indexOf(")");
                     String label = textArray.get(j).substring(1, k);
                     String IM = textArray.get(j).substring(k+1).trim();
@@ -106,7 +106,7 @@ public class TxtParser extends ContactTask {
                 i = j - 1;
             } else if (textArray.get(i).contains("Websites:")) {
                 int j = i+1;
-                while (textArray.get(j).charAt(0) == '(') {
+                while (j < textArray.size() && textArray.get(j).charAt(0) == '(') {
                     int k = textArray.get(j).indexOf(")");
                     // The website label is dropped.
                     current_websites.add(textArray.get(j).substring(k+1).trim());
@@ -116,7 +116,7 @@ public class TxtParser extends ContactTask {
             } else if (textArray.get(i).contains("Events:")) {
 
                 int j = i+1;
-                while (textArray.get(j).charAt(0) == '(') {
+                while (j < textArray.size() && textArray.get(j).charAt(0) == '(') {
                     int k = textArray.get(j).indexOf(")");
                     String label = textArray.get(j).substring(1, k);
                     String date = textArray.get(j).substring(k+1).trim();
@@ -138,7 +138,7 @@ public class TxtParser extends ContactTask {
                 // Each address is a "(label)" line followed by optional STREET, CITY, ZIP, STATE
                 // and COUNTRY lines in that order. A line out of that order is not read into it,
                 // and absent parts stay empty.
-                while (textArray.get(j).charAt(0) == '(') {
+                while (j < textArray.size() && textArray.get(j).charAt(0) == '(') {
                     String label = "", street = "", city = "", zip = "",
                             state = "", country = "" ;
                     if (textArray.get(j).charAt(0) == '(') {
@@ -146,30 +146,30 @@ public class TxtParser extends ContactTask {
                         label = textArray.get(j).substring(1, k);
                         j++;
                     }
-                    if (textArray.get(j).contains("STREET")) {
+                    if (j < textArray.size() && textArray.get(j).contains("STREET")) {
                         // Skips the dash and the space after it: "STREET - 1 Main St" gives "1
                         // Main St".
                         int startIndex = textArray.get(j).indexOf('-') + 2;
                         street = textArray.get(j).substring(startIndex).trim();
                         j++;
                     }
-                    if (textArray.get(j).contains("CITY")) {
+                    if (j < textArray.size() && textArray.get(j).contains("CITY")) {
                         int startIndex = textArray.get(j).indexOf('-') + 2;
                         city = textArray.get(j).substring(startIndex).trim();
                         j++;
                     }
 
-                    if (textArray.get(j).contains("ZIP")) {
+                    if (j < textArray.size() && textArray.get(j).contains("ZIP")) {
                         int startIndex = textArray.get(j).indexOf('-') + 2;
                         zip = textArray.get(j).substring(startIndex).trim();
                         j++;
                     }
-                    if (textArray.get(j).contains("STATE")) {
+                    if (j < textArray.size() && textArray.get(j).contains("STATE")) {
                         int startIndex = textArray.get(j).indexOf('-') + 2;
                         state = textArray.get(j).substring(startIndex).trim();
                         j++;
                     }
-                    if (textArray.get(j).contains("COUNTRY")) {
+                    if (j < textArray.size() && textArray.get(j).contains("COUNTRY")) {
                         int startIndex = textArray.get(j).indexOf('-') + 2;
                         country = textArray.get(j).substring(startIndex).trim();
                         j++;

@@ -108,9 +108,11 @@ public class VconParser extends ContactTask {
     @Override
     public void processStream() {
         System.out.println("IN DECODE");
-        // split drops the empty string after the last record separator.
+        // split drops the empty string after the last record separator; an empty text still gives
+        // one empty record.
         for (String record: store.readDecrypted(accountName).split(
                 RECORD_SEPARATOR + "")) {
+            if (record.isEmpty()) continue; // a backup of no contacts holds no record
             // Limit -1 keeps trailing empty fields, so fields[13] exists even when the last lists
             // are empty.
             String[] fields = record.split(FIELD_SEPARATOR + "", -1);

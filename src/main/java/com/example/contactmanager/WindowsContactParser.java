@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -129,6 +130,7 @@ public class WindowsContactParser extends ContactTask {
 
 	private static String currentTimestamp() {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Calendar cal = Calendar.getInstance();
 		return formatter.format(cal.getTime());
 	}
@@ -207,8 +209,8 @@ public class WindowsContactParser extends ContactTask {
 			sb.append("<!--\n");
 			sb.append("<c:IMCollection>\n");
 			for (InstantMessage im : contact.getInstantMessengers()) {
-				sb.append("    <c:ScreenName>" + im.getAddress() + "</c:ScreenName>\n");
-				sb.append("    <c:Service>" + im.getType() + "</c:Service>\n");
+				sb.append("    <c:ScreenName>" + escapeXml(im.getAddress()) + "</c:ScreenName>\n");
+				sb.append("    <c:Service>" + escapeXml(im.getType()) + "</c:Service>\n");
 			}
 			sb.append("</c:IMCollection>\n");
 			sb.append("-->\n");
@@ -221,11 +223,11 @@ public class WindowsContactParser extends ContactTask {
 					sb.append("            <c:Region c:Version=\"1\" c:ModificationDate=\"" + timestamp + "\">" + escapeXml(addr.getState()) + "</c:Region>\n");
 					sb.append("            <c:Locality c:Version=\"1\" c:ModificationDate=\"" + timestamp + "\">" + escapeXml(addr.getCity()) + "</c:Locality>\n");
 					sb.append("            <c:Street c:Version=\"2\" c:ModificationDate=\"" + timestamp + "\">" + escapeXml(addr.getStreet()) + "</c:Street>\n");
-					if (addr.getAddressType() == "WORK") {
+					if (addr.getAddressType().equals("WORK")) {
 						sb.append("            <c:LabelCollection>\n");
 						sb.append("                <c:Label c:Version=\"1\" c:ModificationDate=\"" + timestamp + "\">Business</c:Label>\n");
 						sb.append("            </c:LabelCollection>\n");
-					} else if (addr.getAddressType() == "HOME") {
+					} else if (addr.getAddressType().equals("HOME")) {
 						sb.append("            <c:LabelCollection>\n");
 						sb.append("                <c:Label c:Version=\"1\" c:ModificationDate=\"" + timestamp + "\">Personal</c:Label>\n");
 						sb.append("            </c:LabelCollection>\n");
@@ -272,10 +274,10 @@ public class WindowsContactParser extends ContactTask {
 			if (hasPosition(contact)) {
 				sb.append("    <c:PositionCollection c:Version=\"1\" c:ModificationDate=\"" + timestamp + "\">\n");
 				sb.append("        <c:Position c:ElementID=\"e7eb602a-d01c-4965-b080-7432846e25b9\" c:Version=\"1\" c:ModificationDate=\"" + timestamp + "\">\n");
-				if (contact.getJobTitle() != "") {
+				if (!contact.getJobTitle().equals("")) {
 					sb.append("            <c:JobTitle c:Version=\"1\" c:ModificationDate=\"" + timestamp + "\">" + escapeXml(contact.getJobTitle()) + "</c:JobTitle>\n");
 				}
-				if (contact.getCompany() != "") {
+				if (!contact.getCompany().equals("")) {
 					sb.append("            <c:Company c:Version=\"1\" c:ModificationDate=\"" + timestamp + "\">" + escapeXml(contact.getCompany()) + "</c:Company>\n");
 				}
 				sb.append("            <c:LabelCollection>\n");
@@ -408,15 +410,15 @@ public class WindowsContactParser extends ContactTask {
 			ArrayList<String> emailValues = new ArrayList<String>();
 			ArrayList<String> emailTypes = new ArrayList<String>();
 			for (String email : xmlEmails) {
-				emailValues.add(email);
+				emailValues.add(unescapeXml(email));
 			}
 			for (String emailType : xmlEmailTypes) {
 				emailTypes.add(emailType);
 			}
 			for (int i = 0; i < emailValues.size(); i++) {
-				// Emails are paired with AndroidType values by index. If the file has fewer types
-				// than addresses, get(i) throws IndexOutOfBoundsException.
-				emails.add(new LabeledEntry(emailValues.get(i), emailTypes.get(i)));
+				// Emails are paired with AndroidType values by index. An email with no AndroidType,
+				// as in a file this app did not write, is taken as OTHER.
+				emails.add(new LabeledEntry(emailValues.get(i), i < emailTypes.size() ? emailTypes.get(i) : "OTHER"));
 			}
 			ArrayList<String> xmlScreenNames =  getTagValues(contents, "ScreenName");
 			ArrayList<String> xmlServices = getTagValues(contents, "Service");
@@ -492,10 +494,10 @@ public class WindowsContactParser extends ContactTask {
 			String notes = unescapeXml(getTagValue(contents, "Notes"));
 			ArrayList<String> eventValues = new ArrayList<String>();
 			ArrayList<String> eventTypes = new ArrayList<String>();
-			// Values nested in Date elements are event dates, still escaped. Url values were
-			// collected separately above, and the parent tag keeps the two apart.
+			// Values nested in Date elements are event dates. Url values were collected separately
+			// above, and the parent tag keeps the two apart.
 			for (String xmlEvent : getNestedTagValues(contents, "Value", "Date")) {
-				eventValues.add(xmlEvent);
+				eventValues.add(unescapeXml(xmlEvent));
 			}
 			// wab:Anniversary and wab:Birthday come back as ANNIVERSARY and BIRTHDAY through
 			// mapLabel; other labels keep the text processList wrote.

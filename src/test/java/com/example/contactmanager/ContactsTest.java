@@ -7,13 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 import android.widget.ListView;
 
 import com.garvavex.velkro.R;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -148,5 +152,22 @@ public class ContactsTest {
         ListView list = Phone.follow(menu, R.id.ibImport, FileSelectActivity.class).findViewById(R.id.fileList);
         assertEquals("b.txt", ((ExportFile) list.getAdapter().getItem(0)).getName());
         assertEquals(2, ((ExportFile) list.getAdapter().getItem(2)).getKind());
+        // a.vcn is empty, as a backup of no contacts is.
+        importBackup("a.vcn");
+    }
+
+    @Test
+    public void exportsTheGroupAndNoEmptyJobTitle() throws Exception {
+        Contact acme = new Contact("Ann", null, null, null, null, null, null, null, null, null, "Acme", "", null, null);
+        Phone.store(new ArrayList<>(Arrays.asList(acme)));
+        ContentValues member = new ContentValues();
+        member.put(ContactsContract.Data.RAW_CONTACT_ID, Phone.contacts().get(0).getContactId());
+        member.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE);
+        member.put(ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID, "7");
+        menu.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, member);
+        Phone.export(Phone.follow(menu, R.id.ibExport, ExportContactsActivity.class), "acme", new boolean[] {true, true, false, false});
+        assertTrue(FileUtils.readFileToString(new File(Phone.backups(), "acme.txt"), StandardCharsets.UTF_8).contains("Group: 7"));
+        String sheet = FileUtils.readFileToString(new File(Phone.backups(), "acme.xml"), StandardCharsets.UTF_8);
+        assertTrue(sheet, sheet.contains(">(COMPANY)Acme<"));
     }
 }
