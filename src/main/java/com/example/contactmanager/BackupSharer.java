@@ -57,12 +57,15 @@ public class BackupSharer {
             ZipOutputStream zipOutputStream = new ZipOutputStream(outputStream);
             File dir = new File(backup.getPath());
             File[] files = dir.listFiles();
-            for (int i = 0; i < files.length; i++) {
-                addFileToZip(files[i], zipOutputStream);
+            try {
+                for (int i = 0; i < files.length; i++) {
+                    addFileToZip(files[i], zipOutputStream);
+                }
+            } finally {
+                // Closing writes the zip's central directory; the file is not a readable archive
+                // before this.
+                zipOutputStream.close();
             }
-            // Closing writes the zip's central directory; the file is not a readable archive
-            // before this.
-            zipOutputStream.close();
             zipFile = new File( storageDir + backup.getName() + ".zip");
             URI = Uri.fromFile(zipFile);
             sendIntent.putExtra(Intent.EXTRA_STREAM, URI);

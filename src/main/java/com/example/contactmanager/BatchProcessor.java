@@ -13,7 +13,7 @@ public abstract class BatchProcessor<T> implements Runnable {
     // entries to process
     private BlockingQueue<T> queue = new LinkedBlockingQueue<T>();
     // whether to continue working
-    private boolean running = true;
+    private volatile boolean running = true;
 
     enum ProcessMode {
         CONTINUOUS, NONCONTINUOUS

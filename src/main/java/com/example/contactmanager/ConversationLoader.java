@@ -425,8 +425,9 @@ public class ConversationLoader extends AsyncTask<Void, Void, Void> {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			context.startActivity(Intent.createChooser(exportDataByEmailIntent,
-					"Send File"));
+			if (exportDataByEmailIntent != null)
+				context.startActivity(Intent.createChooser(exportDataByEmailIntent,
+						"Send File"));
 		}
 		Toast.makeText(context, "Exporting SMS Completed!", Toast.LENGTH_SHORT)
 				.show();

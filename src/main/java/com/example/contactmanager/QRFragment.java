@@ -356,6 +356,8 @@ public class QRFragment extends Fragment implements ZBarScannerView.ResultHandle
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
+                    // Nothing is uploaded, so the camera comes back as on the upload's failure paths.
+                    scannerView.startCamera();
                 }
 
                 // A cancelled exporter is reported with the no-contacts message, and nothing is
@@ -374,7 +376,7 @@ public class QRFragment extends Fragment implements ZBarScannerView.ResultHandle
                     });
 
                     alertDialog.show();
-                } else {
+                } else if (e == null) {
                     // The upload reads this file. Its extension "vcn" is sent as the format, and
                     // importFromQr maps "vcn" back to CONTACT.
                     String path = Environment.getExternalStorageDirectory() + "/Velkro/Contact Backup/";
@@ -456,6 +458,8 @@ public class QRFragment extends Fragment implements ZBarScannerView.ResultHandle
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
+                    // Nothing is uploaded, so the camera comes back as on the upload's failure paths.
+                    scannerView.startCamera();
                 }
 
                 // A cancelled loader is reported with the no-SMS message, and nothing is uploaded.
@@ -473,7 +477,7 @@ public class QRFragment extends Fragment implements ZBarScannerView.ResultHandle
                     });
 
                     alertDialog.show();
-                } else {
+                } else if (e == null) {
                     // Extension "vmg" is sent as the format. Any format other than "vcn" is
                     // imported as SMS.
                     String path = Environment.getExternalStorageDirectory() + "/Velkro/SMS Backup/";
@@ -598,7 +602,7 @@ public class QRFragment extends Fragment implements ZBarScannerView.ResultHandle
                                     // The switch is requested only when another package is the
                                     // default; otherwise the import starts as after a granted
                                     // switch.
-                                    if (!defaultSmsPackage.equals(packageName)) {
+                                    if (!packageName.equals(defaultSmsPackage)) {
                                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                         builder.setTitle("Notice");
                                         builder.setMessage("As of Android KitKat importing SMS messages requires Velkro to be set as your default messaging app. This will temporarily hold incoming messages.");

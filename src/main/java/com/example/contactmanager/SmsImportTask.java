@@ -176,11 +176,10 @@ public class SmsImportTask extends AsyncTask<Void, Void, Void> {
 	        // The part row must exist before its content can be written through the returned URI.
 	        final Uri mmsPartUri = contentResolver.insert(Uri.parse ("content://mms/" + messageId + "/part"), partValues);
 
-	        // For text/plain parts the message subject is stored as the part text; the part's data
-	        // bytes are not written.
+	        // A text/plain part's bytes are stored as the part text.
 	        if (mmsPart.getContentType().equals("text/plain"))
 	        {
-	            insertMmsText (mmsContent.getSubject (), mmsPartUri);
+	            insertMmsText (new String (mmsPart.getData ()), mmsPartUri);
 	        }
 	        else
 	        {

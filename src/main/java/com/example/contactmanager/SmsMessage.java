@@ -8,6 +8,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
+import org.apache.commons.lang3.builder.EqualsBuilder;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 public class SmsMessage implements Comparable {
@@ -45,10 +46,14 @@ public class SmsMessage implements Comparable {
     }
 
     /**
-     * Equality rests on hashCode, which covers body, date and received but not read.
+     * Equality, like hashCode, covers body, date and received but not read.
      */
     public boolean equals(Object other) {
-        return (other != null && other instanceof SmsMessage && this.hashCode() == other.hashCode());
+        return (other != null && other instanceof SmsMessage && new EqualsBuilder().
+                append(this.body, ((SmsMessage) other).body).
+                append(this.date, ((SmsMessage) other).date).
+                append(this.received, ((SmsMessage) other).received).
+                isEquals());
     }
 
     public boolean isMms() {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -153,5 +154,27 @@ public class MessagesTest {
         MmsMessage mms = (MmsMessage) messages.get(1);
         assertEquals(1, mms.getContent().getParts().size());
         assertArrayEquals(new byte[] {1, 2, 3}, mms.getContent().getParts().get(0).getData());
+    }
+
+    @Test
+    public void eachTextPartOfAnImportedMmsKeepsItsOwnText() throws Exception {
+        MmsContent content = new MmsContent();
+        content.addPart("text/plain", "a.txt", "first".getBytes());
+        content.addPart("text/plain", "b.txt", "second".getBytes());
+        content.setSubject("second");
+        MessageThread thread = new MessageThread("555-7009");
+        thread.addMessage(new MmsMessage("second", Long.toString(Phone.NOON), true, "1", content));
+        Phone.newMessages();
+        new SmsImportTask(screen, new ArrayList<>(Arrays.asList(thread)), screen, screen.getPackageName()).execute();
+        ArrayList<String> texts = new ArrayList<>();
+        Phone.waitFor(() -> {
+            texts.clear();
+            try (Cursor parts = screen.getContentResolver().query(Uri.parse("content://mms/part"), null, null, null, null)) {
+                while (parts.moveToNext()) texts.add(parts.getString(parts.getColumnIndex("text")));
+            }
+            return texts.size() == 2 && !texts.contains(null);
+        });
+        texts.sort(null);
+        assertEquals("[first, second]", texts.toString());
     }
 }

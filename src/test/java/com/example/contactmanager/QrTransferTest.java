@@ -267,6 +267,15 @@ public class QrTransferTest {
     }
 
     @Test
+    public void receivingMessagesWithNoDefaultAppAsksToSwitch() throws Exception {
+        Phone.seedMessages();
+        String id = send(R.id.transfer_sms);
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(null);
+        receive(id, "messages");
+        assertEquals("Notice", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
     public void anExpiredIdAndAServerThatIsDownEachSaySo() throws Exception {
         qr.qrFragment.handleResult(new Result("0123456789abcdef0123456789abcdef", BarcodeFormat.QRCODE));
         Phone.waitFor(() -> "QR code expired.".equals(ShadowToast.getTextOfLatestToast()));
