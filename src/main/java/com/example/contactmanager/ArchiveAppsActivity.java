@@ -71,7 +71,7 @@ public class ArchiveAppsActivity extends AppCompatActivity {
 			// Updated system apps and non-system apps are listed
 			if ((packs.get(i).applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) {
 				Drawable icon = getPackageManager().getApplicationIcon(packs.get(i).applicationInfo);
-				String name = (String) getPackageManager().getApplicationLabel(packs.get(i).applicationInfo);
+				String name = getPackageManager().getApplicationLabel(packs.get(i).applicationInfo).toString();
 				String version = packs.get(i).versionName;
 				String path = packs.get(i).applicationInfo.sourceDir;
 				AppInfo app = new AppInfo(icon, name, version, path);
@@ -79,7 +79,7 @@ public class ArchiveAppsActivity extends AppCompatActivity {
 			}
 			else if ((packs.get(i).applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
 				Drawable icon = getPackageManager().getApplicationIcon(packs.get(i).applicationInfo);
-				String name = (String) getPackageManager().getApplicationLabel(packs.get(i).applicationInfo);
+				String name = getPackageManager().getApplicationLabel(packs.get(i).applicationInfo).toString();
 				String version = packs.get(i).versionName;
 				String path = packs.get(i).applicationInfo.sourceDir;
 				AppInfo app = new AppInfo(icon, name, version, path);
@@ -93,18 +93,17 @@ public class ArchiveAppsActivity extends AppCompatActivity {
 	 * which must not be null. An existing file with that name is truncated and overwritten.
 	 */
 	public static void copyFile(File in, File outDir, ProgressCallback progress) throws IOException {
-		InputStream inStream = new FileInputStream(in);
-		OutputStream outStream = new FileOutputStream(outDir + "/" + in.getName());
-		byte[] buffer = new byte[1024];
-		int count;
-		// The loop stops when read returns -1 at end of file.
-		while ((count = inStream.read(buffer)) > 0) {
-			outStream.write(buffer, 0, count);
-			progress.onProgress(count);
+		try (InputStream inStream = new FileInputStream(in);
+				OutputStream outStream = new FileOutputStream(outDir + "/" + in.getName())) {
+			byte[] buffer = new byte[1024];
+			int count;
+			// The loop stops when read returns -1 at end of file.
+			while ((count = inStream.read(buffer)) > 0) {
+				outStream.write(buffer, 0, count);
+				progress.onProgress(count);
+			}
+			outStream.flush();
 		}
-		outStream.flush();
-		inStream.close();
-		outStream.close();
 	}
 
 	@Override
@@ -159,11 +158,13 @@ public class ArchiveAppsActivity extends AppCompatActivity {
 				// onPostExecute run on the UI thread, so the dialog exists before any progress
 				// arrives.
 				final AsyncTask<Void, Integer, Void> exporter = new AsyncTask<Void, Integer, Void>() {
+					boolean failed = false;
+
 					@Override
 					protected Void doInBackground(Void... params) {
 						// Copies only apps that are queued and not archived. After a copy succeeds
 						// the app is unqueued and marked archived, so a second run skips it. A
-						// failed copy is only logged and the app stays queued.
+						// failed copy is logged and reported, and the app stays queued.
 						for (AppInfo app : appList)
 							if (app.isExpanded() && !app.isSelected()) {
 								try {
@@ -179,6 +180,7 @@ public class ArchiveAppsActivity extends AppCompatActivity {
 									publishProgress(Long.valueOf(app.getSizeBytes()).intValue());
 								} catch (IOException e) {
 									Log.w(logTag, "Failed to copy APK: " + app.getPath(), e);
+									failed = true;
 								}
 						}
 						return null;
@@ -214,7 +216,7 @@ public class ArchiveAppsActivity extends AppCompatActivity {
 					protected void onPostExecute(Void result) {
 						progressDialog.dismiss();
 						adapter.notifyDataSetChanged();
-						Toast.makeText(getBaseContext(), "Apps successfully archived!", Toast.LENGTH_SHORT).show();
+						Toast.makeText(getBaseContext(), failed ? "Some apps could not be archived." : "Apps successfully archived!", Toast.LENGTH_SHORT).show();
 					}
 				};
 				exporter.execute();

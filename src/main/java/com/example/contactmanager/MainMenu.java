@@ -550,7 +550,8 @@ public class MainMenu extends AppCompatActivity{
 
 			super.onPostExecute(unused);
 
-			if (lastBackupFile != null) {
+			// The screen may be gone by now, with the weak reference cleared.
+			if (lastBackupFile != null && activityRef.get() != null) {
 				TextView message = (TextView) activityRef.get().findViewById(R.id.tvMainMenuMessage);
 
 				// Html.fromHtml renders the colour tags. The date uses the device's default date

@@ -93,11 +93,28 @@ public class MainMenuButton extends RelativeLayout {
 			performClick();
 			break;
 
+		case MotionEvent.ACTION_CANCEL:
+			
+			((ImageView) findViewById(R.id.button_image)).setColorFilter(normalColor, PorterDuff.Mode.SRC_ATOP);
+			break;
+
 		default:
 			break;
 		}
 		
 		return false;
+	}
+
+	/**
+	 * When no child takes the press, the release and a cancel come here instead of to
+	 * onInterceptTouchEvent; they untint the icon, and the click fires as for any clickable view.
+	 */
+	@Override
+	public boolean onTouchEvent(MotionEvent ev) {
+		if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
+			((ImageView) findViewById(R.id.button_image)).setColorFilter(normalColor, PorterDuff.Mode.SRC_ATOP);
+		}
+		return super.onTouchEvent(ev);
 	}
 	
 	/**

@@ -9,6 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garvavex.velkro.R;
@@ -94,6 +100,18 @@ public class HomeTest {
         Dialog about = ShadowDialog.getLatestDialog();
         assertTrue(about.isShowing());
         assertEquals(menu.getString(R.string.about_text), aboutText(about));
+    }
+
+    @Test
+    public void aTapOpensItsScreenAndLeavesTheIconUntinted() {
+        MainMenu menu = launch();
+        View help = menu.findViewById(R.id.ibHelp);
+        help.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        help.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("com.example.contactmanager.HelpActivity", shadowOf(menu).getNextStartedActivity().getAction());
+        assertEquals(new PorterDuffColorFilter(menu.getResources().getColor(R.color.velkro_blue), PorterDuff.Mode.SRC_ATOP),
+                ((ImageView) help.findViewById(R.id.button_image)).getColorFilter());
     }
 
     static String aboutText(Dialog about) {

@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Typeface;
 import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.SwitchPreference;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -56,7 +59,7 @@ public class SettingsAndArchiveTest {
         assertTrue(Phone.follow(menu, R.id.ibExportSMS, ExportSMSActivity.class).promptBackup);
     }
 
-    private void install(String packageName, String label, byte[] apk) throws Exception {
+    private void install(String packageName, CharSequence label, byte[] apk) throws Exception {
         File file = new File(menu.getCacheDir(), packageName + ".apk");
         FileUtils.writeByteArrayToFile(file, apk);
         PackageInfo info = new PackageInfo();
@@ -102,5 +105,21 @@ public class SettingsAndArchiveTest {
             if (round == 0) assertArrayEquals(zed, FileUtils.readFileToByteArray(copy));
             assertEquals(round == 0, copy.delete());
         }
+    }
+
+    @Test
+    public void aStyledLabelIsListedAndAFailedCopySaysSo() throws Exception {
+        SpannableString bold = new SpannableString("Bold");
+        bold.setSpan(new StyleSpan(Typeface.BOLD), 0, 4, 0);
+        install("org.example.bold", bold, new byte[] {1});
+        new File(menu.getCacheDir(), "org.example.bold.apk").delete();
+        ArchiveAppsActivity screen = Phone.follow(menu, R.id.ibArchiveApps, ArchiveAppsActivity.class);
+        ListView apps = screen.findViewById(R.id.appsList);
+        assertEquals("Bold", ((AppInfo) apps.getAdapter().getItem(0)).getName());
+        Phone.clickRow(apps, 0, false);
+        int toasts = ShadowToast.shownToastCount();
+        screen.findViewById(R.id.b_archiveApps).performClick();
+        Phone.waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals("Some apps could not be archived.", ShadowToast.getTextOfLatestToast());
     }
 }
