@@ -285,13 +285,18 @@ public class Contact implements Serializable, Comparable {
 
     // Used for both HashSet and ArrayList operations.
     public boolean equals (Object obj) {
-        return (obj instanceof Contact && displayName.replaceAll ("[^A-Za-z0-9]", "").equals (((Contact) obj).displayName.replaceAll ("[^A-Za-z0-9]", "")));
+        return (obj instanceof Contact && nameKey().equals (((Contact) obj).nameKey()));
     }
 
     // Used for only HashSet operations.
     public int hashCode () {
-        String name = displayName.replaceAll ("[^A-Za-z0-9]", "");  // Get numbers and letters only.
+        String name = nameKey();
         return name.hashCode();
+    }
+
+    // The display name's numbers and letters only: what equals and hashCode compare.
+    private String nameKey () {
+        return displayName.replaceAll ("[^A-Za-z0-9]", "");
     }
 
     // Used to sort lists alphabetically.

@@ -184,7 +184,7 @@ public class ContactStore {
 																// Backup/ or
 																// SMS Backup/
 
-		name = timestamp.replaceAll("[/\\?%*:|\"<>]", "").replaceAll("[.]", "");
+		name = fileNameOf(timestamp);
 
 		// Truncate name if necessary
 		if (name.length() + extension.length() + 1 > 255)
@@ -216,6 +216,14 @@ public class ContactStore {
 		}
 	}
 
+	/**
+	 * The file name a backup is saved under: the timestamp without the characters that file
+	 * names can't hold, nor dots.
+	 */
+	private static String fileNameOf(String timestamp) {
+		return timestamp.replaceAll("[/\\?%*:|\"<>]", "").replaceAll("[.]", "");
+	}
+
 	public boolean fileExists(String name, BackupType type) {
 		String subdir = BackupType.getLabel(type) + "/" + name; // Contact
 																// Backup/ or
@@ -230,7 +238,7 @@ public class ContactStore {
 		String subdir = "Velkro/" + BackupType.getLabel(type); // Contact Backup
 																// or SMS Backup
 
-		String filename = timestamp.replaceAll("[/\\?%*:|\"<>]", "").replaceAll("[.]", "") + "." + extension;
+		String filename = fileNameOf(timestamp) + "." + extension;
 		File path3 = new File(getStorageRoot() + "/" + subdir); // Output
 																// directory
 																// for file
