@@ -111,7 +111,7 @@ public class ContactExporter extends AsyncTask<Void, Void, ArrayList<Contact>> {
 
 		System.out.println("LOADING CONTACTS...");
 
-		String closedLookupId;
+		String lookupKey;
 		String mimeType;
 		String firstName;
 		String middleName;
@@ -137,26 +137,26 @@ public class ContactExporter extends AsyncTask<Void, Void, ArrayList<Contact>> {
 		// Contact and lists. The first row seen for a key supplies the display name and raw
 		// contact id, and the ordering is newest _ID first.
 		while (this.cursor.moveToNext()) {
-			closedLookupId = this.readString(this.cursor.getColumnIndex(ContactsContract.Data.LOOKUP_KEY));
+			lookupKey = this.readString(this.cursor.getColumnIndex(ContactsContract.Data.LOOKUP_KEY));
 			mimeType = this.readString(this.cursor.getColumnIndex(ContactsContract.Data.MIMETYPE));
 			firstName = this.readString(this.cursor.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
 			rawContactId = this.readString(this.cursor.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID));
 
 			// The first row for a key also creates empty lists for every kind. The get calls below
 			// therefore never return null for a seen key.
-			if (!contactMap.containsKey(closedLookupId)) {
+			if (!contactMap.containsKey(lookupKey)) {
 				Contact c = new Contact(firstName, rawContactId);
 
-				contactMap.put(closedLookupId, c);
-				phoneMap.put(closedLookupId, new ArrayList<PhoneNumber>());
-				emailMap.put(closedLookupId, new ArrayList<LabeledEntry>());
-				imMap.put(closedLookupId, new ArrayList<InstantMessage>());
-				eventMap.put(closedLookupId, new ArrayList<ContactEvent>());
-				websiteMap.put(closedLookupId, new ArrayList<String>());
-				addressMap.put(closedLookupId, new ArrayList<ContactAddress>());				
+				contactMap.put(lookupKey, c);
+				phoneMap.put(lookupKey, new ArrayList<PhoneNumber>());
+				emailMap.put(lookupKey, new ArrayList<LabeledEntry>());
+				imMap.put(lookupKey, new ArrayList<InstantMessage>());
+				eventMap.put(lookupKey, new ArrayList<ContactEvent>());
+				websiteMap.put(lookupKey, new ArrayList<String>());
+				addressMap.put(lookupKey, new ArrayList<ContactAddress>());				
 			}
 
-			Contact contact = contactMap.get(closedLookupId);
+			Contact contact = contactMap.get(lookupKey);
 			// The per-kind column names below are aliases of the generic DATA columns. Any field
 			// read here must lie within DATA1..DATA10 of the projection, or getColumnIndex returns
 			// -1.
@@ -167,7 +167,7 @@ public class ContactExporter extends AsyncTask<Void, Void, ArrayList<Contact>> {
 				contact.setName(firstName, middleName, lastName);
 			}
 			if (mimeType.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)) {
-				phoneMap.get(closedLookupId).add(this.getPhoneNumber());
+				phoneMap.get(lookupKey).add(this.getPhoneNumber());
 			}
 			if (mimeType.equals(ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE)) {
 				// The group membership id is the group's row id, in DATA1.
@@ -175,18 +175,18 @@ public class ContactExporter extends AsyncTask<Void, Void, ArrayList<Contact>> {
 				contact.setGroup(groupId);
 			}
 			if (mimeType.equals(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)) {
-				emailMap.get(closedLookupId).add(this.getEmail());
+				emailMap.get(lookupKey).add(this.getEmail());
 			}
 			if (mimeType.equals(ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE)) {
-				imMap.get(closedLookupId).add(this.getInstantMessenger());
+				imMap.get(lookupKey).add(this.getInstantMessenger());
 			}
 
 			if (mimeType.equals(ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE)) {
 				website = this.readString(this.cursor.getColumnIndex(ContactsContract.CommonDataKinds.Website.DATA));
-				websiteMap.get(closedLookupId).add(website);
+				websiteMap.get(lookupKey).add(website);
 			} 
 			if (mimeType.equals(ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE)) {
-				eventMap.get(closedLookupId).add(this.getContactEvent());
+				eventMap.get(lookupKey).add(this.getContactEvent());
 			} 
 			if (mimeType.equals(ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE)) {
 				company = this.readString(this.cursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.COMPANY));
@@ -199,7 +199,7 @@ public class ContactExporter extends AsyncTask<Void, Void, ArrayList<Contact>> {
 			} 
 
 			if (mimeType.equals(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)) {
-				addressMap.get(closedLookupId).add(this.getContactAddress());
+				addressMap.get(lookupKey).add(this.getContactAddress());
 			} 
 
 			// The progress bar exists only after onPreExecute ran. With the first constructor
@@ -333,8 +333,8 @@ public class ContactExporter extends AsyncTask<Void, Void, ArrayList<Contact>> {
 		this.progressBar.incrementProgressBy(1);
 		// The percentage is truncated, not rounded. For example, 76 of 152 steps shows 50%, and
 		// 151 of 152 shows 99%.
-		double aPercentage = ((double) this.progressBar.getProgress() / this.progressTotal) * 100d;
-		int roundedPercentage = (int) aPercentage;
+		double percentage = ((double) this.progressBar.getProgress() / this.progressTotal) * 100d;
+		int roundedPercentage = (int) percentage;
 		String completePercentage = roundedPercentage + "%";
 		this.percentageText.setText(completePercentage);
 	}
@@ -354,7 +354,7 @@ public class ContactExporter extends AsyncTask<Void, Void, ArrayList<Contact>> {
 		System.out.println("PREPARING TO LOAD CONTACTS...");
 		this.progressTotal = 0;
 		this.fileName = "";
-		int i = 0;
+		int rowCount = 0;
 		String[] projection = {ContactsContract.Data.RAW_CONTACT_ID,
 								ContactsContract.Data.LOOKUP_KEY,
 								ContactsContract.Data.MIMETYPE,
@@ -373,16 +373,16 @@ public class ContactExporter extends AsyncTask<Void, Void, ArrayList<Contact>> {
 		this.queryStartTime = System.currentTimeMillis();
 		this.cursor = this.resolver.query(ContactsContract.Data.CONTENT_URI, projection, null, null, ContactsContract.Data._ID + " DESC");
 		this.queryEndTime = System.currentTimeMillis();
-		i = this.cursor.getCount();
+		rowCount = this.cursor.getCount();
 
 		// The total counts one step per data row, one per selected format, and later one per
 		// grouped contact. For example, 120 rows with two formats start at 122, and loadContacts
 		// raises it to 152 once the rows group into 30 contacts.
-		if (i == 0) {
+		if (rowCount == 0) {
 			this.cursor.close();
 			this.cancel(true);
 		} else {
-			this.progressTotal += i; 
+			this.progressTotal += rowCount; 
 			if (this.formats[0]) {
 				this.progressTotal++;
 				this.fileName = baseName + ".xml";
@@ -511,41 +511,41 @@ public class ContactExporter extends AsyncTask<Void, Void, ArrayList<Contact>> {
 	}
 
 	private InstantMessage getInstantMessenger() {
-		String emailData;
-		String emailCode;
-		String emailTitle;
+		String imAddress;
+		String protocolCode;
+		String protocolName;
 		String customProtocol;
 
-		emailData = this.readString(this.cursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.DATA));
-		emailCode = this.readString(this.cursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.PROTOCOL));
+		imAddress = this.readString(this.cursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.DATA));
+		protocolCode = this.readString(this.cursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.PROTOCOL));
 		customProtocol = this.readString(this.cursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL));
-		emailTitle = "";
+		protocolName = "";
 
 		// The protocol column is read as a string, so codes are compared as text. Any code outside
 		// 0..8 takes the custom protocol name.
-		if(emailCode.equals("0")) {
-			emailTitle = "AIM";
-		} else if(emailCode.equals("1")) {
-			emailTitle = "MSN";
-		} else if(emailCode.equals("2")) {
-			emailTitle = "YAHOO";
-		} else if(emailCode.equals("3")) {
-			emailTitle = "SKYPE";
-		} else if(emailCode.equals("4")) {
-			emailTitle = "QQ";
-		} else if(emailCode.equals("5")) {
-			emailTitle = "GOOGLE TALK";
-		} else if(emailCode.equals("6")) {
-			emailTitle = "ICQ";
-		} else if(emailCode.equals("7")) {
-			emailTitle = "JABBER";
-		} else if(emailCode.equals("8")) {
-			emailTitle = "NET MEETING";
+		if(protocolCode.equals("0")) {
+			protocolName = "AIM";
+		} else if(protocolCode.equals("1")) {
+			protocolName = "MSN";
+		} else if(protocolCode.equals("2")) {
+			protocolName = "YAHOO";
+		} else if(protocolCode.equals("3")) {
+			protocolName = "SKYPE";
+		} else if(protocolCode.equals("4")) {
+			protocolName = "QQ";
+		} else if(protocolCode.equals("5")) {
+			protocolName = "GOOGLE TALK";
+		} else if(protocolCode.equals("6")) {
+			protocolName = "ICQ";
+		} else if(protocolCode.equals("7")) {
+			protocolName = "JABBER";
+		} else if(protocolCode.equals("8")) {
+			protocolName = "NET MEETING";
 		} else {
-			emailTitle = customProtocol;
+			protocolName = customProtocol;
 		}
 
-		return new InstantMessage(emailData, emailCode, emailTitle);
+		return new InstantMessage(imAddress, protocolCode, protocolName);
 	}
 
 	private ContactEvent getContactEvent() {
@@ -553,19 +553,19 @@ public class ContactExporter extends AsyncTask<Void, Void, ArrayList<Contact>> {
 		String eventTypeIndex;
 		String eventType;
 		String eventLabel;
-		int i1;
+		int eventTypeCode;
 
 		eventDate = this.readString(this.cursor.getColumnIndex(ContactsContract.CommonDataKinds.Event.START_DATE));
-		i1 = this.readInt(this.cursor.getColumnIndex(ContactsContract.CommonDataKinds.Event.TYPE));
-		eventTypeIndex = Integer.toString(i1);
+		eventTypeCode = this.readInt(this.cursor.getColumnIndex(ContactsContract.CommonDataKinds.Event.TYPE));
+		eventTypeIndex = Integer.toString(eventTypeCode);
 		eventLabel = this.readString(this.cursor.getColumnIndex(ContactsContract.CommonDataKinds.Event.LABEL));
 		eventType = "";
 
-		if(i1 == ContactsContract.CommonDataKinds.Event.TYPE_ANNIVERSARY) {
+		if(eventTypeCode == ContactsContract.CommonDataKinds.Event.TYPE_ANNIVERSARY) {
 			eventType = "ANNIVERSARY";
-		} else if (i1 == ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY) {
+		} else if (eventTypeCode == ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY) {
 			eventType = "BIRTHDAY";
-		} else if(i1 == ContactsContract.CommonDataKinds.Event.TYPE_OTHER) {
+		} else if(eventTypeCode == ContactsContract.CommonDataKinds.Event.TYPE_OTHER) {
 			eventType = "OTHER";
 		} else {
 			eventType = eventLabel;
@@ -588,16 +588,16 @@ public class ContactExporter extends AsyncTask<Void, Void, ArrayList<Contact>> {
 		zipCode = this.readString(this.cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE));
 		country = this.readString(this.cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY));
 
-		int i = this.readInt(this.cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.TYPE));
+		int addressType = this.readInt(this.cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.TYPE));
 		String label = this.readString(this.cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.LABEL));
 
 		// For home, work and other the label column is replaced. For any other type, the stored
 		// custom label is kept.
-		if (i == ContactsContract.CommonDataKinds.StructuredPostal.TYPE_HOME) {
+		if (addressType == ContactsContract.CommonDataKinds.StructuredPostal.TYPE_HOME) {
 			label = "HOME";
-		} else if (i == ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK) {
+		} else if (addressType == ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK) {
 			label = "WORK";
-		} else if (i == ContactsContract.CommonDataKinds.StructuredPostal.TYPE_OTHER) {
+		} else if (addressType == ContactsContract.CommonDataKinds.StructuredPostal.TYPE_OTHER) {
 			label = "OTHER";
 		}
 

@@ -189,19 +189,19 @@ public class ContactStore {
 		// Truncate name if necessary
 		if (name.length() + extension.length() + 1 > 255)
 			name = name.substring(0, Math.max(0, 255 - extension.length() - 1));
-		String dirPath2 = "Velkro/" + subdir;
+		String dirPath = "Velkro/" + subdir;
 		String filename = name + "." + extension;
 
-		File path2 = new File(getStorageRoot() + "/" + dirPath2); // Output
+		File dir = new File(getStorageRoot() + "/" + dirPath); // Output
 																	// directory
 																	// for file
-		path2.mkdirs(); // Create directory if it does not already exist
-		File file_name = new File(path2, filename);
+		dir.mkdirs(); // Create directory if it does not already exist
+		File file_name = new File(dir, filename);
 		int number = 2;
 		// Loop until unique filename is found
 		while (file_name.exists()) {
 			filename = name + " (" + number + ")." + extension;
-			file_name = new File(path2, filename);
+			file_name = new File(dir, filename);
 			number++;
 		}
 		try (FileOutputStream out = new FileOutputStream(file_name);
@@ -228,8 +228,8 @@ public class ContactStore {
 		String subdir = BackupType.getLabel(type) + "/" + name; // Contact
 																// Backup/ or
 																// SMS Backup/
-		String dirPath5 = "Velkro/" + subdir;
-		File file = new File(getStorageRoot() + "/" + dirPath5);
+		String dirPath = "Velkro/" + subdir;
+		File file = new File(getStorageRoot() + "/" + dirPath);
 		return file.exists();
 	}
 
@@ -239,10 +239,10 @@ public class ContactStore {
 																// or SMS Backup
 
 		String filename = fileNameOf(timestamp) + "." + extension;
-		File path3 = new File(getStorageRoot() + "/" + subdir); // Output
+		File dir = new File(getStorageRoot() + "/" + subdir); // Output
 																// directory
 																// for file
-		File file = new File(path3, filename);
+		File file = new File(dir, filename);
 		return file.exists();
 	}
 
@@ -297,8 +297,8 @@ public class ContactStore {
 																// Backup/ or
 																// SMS Backup/
 
-		String dirPath6 = "Velkro/" + subdir;
-		File file_name = new File(getStorageRoot() + "/" + dirPath6);
+		String dirPath = "Velkro/" + subdir;
+		File file_name = new File(getStorageRoot() + "/" + dirPath);
 		System.out.println("Directory: " + file_name);
 		System.out.println("Is directory: " + file_name.isDirectory());
 		if (file_name.isDirectory()) {

@@ -13,21 +13,21 @@ public abstract class ContactTask implements Runnable {
     protected Scanner scanner;
     protected ContentResolver resolver;
     protected Context context;
-    protected String accountName;
+    protected String fileName;
 
     protected ContactStore store;
 
-    public ContactTask(String accountName, ContentResolver resolver, Context context){
-        this.accountName = accountName;
+    public ContactTask(String fileName, ContentResolver resolver, Context context){
+        this.fileName = fileName;
         this.resolver = resolver;
         this.context = context;
         this.store = new ContactStore(context);
     }
 
-    public ContactTask(ArrayList<Contact> contacts, String accountName, Context context){
+    public ContactTask(ArrayList<Contact> contacts, String fileName, Context context){
         this.listMode = true;
         this.contacts = contacts;
-        this.accountName = accountName;
+        this.fileName = fileName;
         this.context = context;
         this.store = new ContactStore(context);
     }
@@ -50,18 +50,18 @@ public abstract class ContactTask implements Runnable {
     public abstract void processList();
     public abstract void processStream();
 
-    protected void storeEntry(String unique, String type, String text){
+    protected void storeEntry(String output, String fileName, String extension){
         try {
-            store.saveFile(unique, type, text, BackupType.CONTACT);
+            store.saveFile(output, fileName, extension, BackupType.CONTACT);
 
         } catch (Exception e) {
             System.err.println(e);
         }
     }
 
-    protected void storeEntryWithLabel(String label, String type, String text, String xtn){
+    protected void storeEntryWithLabel(String output, String dirName, String fileName, String extension){
         try {
-            store.saveFileWithExtension(label, type, text, xtn, BackupType.CONTACT);
+            store.saveFileWithExtension(output, dirName, fileName, extension, BackupType.CONTACT);
         } catch (Exception e) {
             System.err.println(e);
         }

@@ -46,7 +46,7 @@ public class ConversationLoader extends AsyncTask<Void, Void, Void> {
 	private TextView percentText;
 	static boolean shareAfterExport = false;
 
-	static BackupSharer exportWriter;
+	static BackupSharer exportShareHelper;
 
 	private boolean[] options;
 
@@ -192,7 +192,7 @@ public class ConversationLoader extends AsyncTask<Void, Void, Void> {
 					String read = cursor
 							.getString(cursor.getColumnIndex("read"));// read or
 																		// unread
-					boolean isSent = (cursor.getInt(cursor
+					boolean received = (cursor.getInt(cursor
 							.getColumnIndex("type"))) != 2;
 					String number = cursor.getString(cursor
 							.getColumnIndex("address"));
@@ -202,7 +202,7 @@ public class ConversationLoader extends AsyncTask<Void, Void, Void> {
 						messageMap.put(tid, new MessageThread(number, name));
 					}
 					messageMap.get(tid).addMessage(
-							new SmsMessage(body, date, isSent, read));
+							new SmsMessage(body, date, received, read));
 					publishProgress();
 				} catch (Exception e) {
 					Log.w(TAG, "SMS query failed:", e);
@@ -242,7 +242,7 @@ public class ConversationLoader extends AsyncTask<Void, Void, Void> {
 					String read = cursor
 							.getString(cursor.getColumnIndex("read"));// read or
 																		// unread
-					boolean isSent = (cursor.getInt(cursor
+					boolean received = (cursor.getInt(cursor
 							.getColumnIndex("msg_box"))) != 2;
 					MmsContent mmsContent = loadMms(messageId);
 					String number = lookupMmsAddress(messageId);
@@ -252,7 +252,7 @@ public class ConversationLoader extends AsyncTask<Void, Void, Void> {
 						messageMap.put(tid, new MessageThread(number, name));
 					}
 					messageMap.get(tid).addMessage(
-							new MmsMessage(mmsContent, date, isSent, read));
+							new MmsMessage(mmsContent, date, received, read));
 					publishProgress();
 				} catch (Exception e) {
 					Log.w(TAG, "MMS query failed:", e);
@@ -419,9 +419,9 @@ public class ConversationLoader extends AsyncTask<Void, Void, Void> {
 			} else if (exportFile.isDirectory()) {
 				fileToSend = new ExportFile(exportFile, 1);
 			}
-			exportWriter = new BackupSharer(BackupType.SMS, fileToSend);
+			exportShareHelper = new BackupSharer(BackupType.SMS, fileToSend);
 			try {
-				exportDataByEmailIntent = exportWriter.createShareIntent();
+				exportDataByEmailIntent = exportShareHelper.createShareIntent();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -523,9 +523,9 @@ public class ExcelParser extends ContactTask {
         sb.append("</Worksheet>\n");
         sb.append("</Workbook>");
         
-        // The whole document is built in memory first and stored once, under accountName with the "xml"
+        // The whole document is built in memory first and stored once, under fileName with the "xml"
         // extension.
-        storeEntry(sb.toString(), accountName, "xml");
+        storeEntry(sb.toString(), fileName, "xml");
 	}	// end ProcessList
 
 	@Override
@@ -563,7 +563,7 @@ public class ExcelParser extends ContactTask {
 		{
 			// Variables
 			temp = scanner.nextLine();
-			String xib = "";
+			String displayName = "";
 			String fname = null;
 			String mname = null;
 			String lname = null;
@@ -589,7 +589,7 @@ public class ExcelParser extends ContactTask {
 				cellVal = readCellValue(cellVal);
 				// The display name is kept apart from the column switch, which leaves case 1
 				// unused.
-				xib = cellVal;
+				displayName = cellVal;
 				
 				// Iterate through properties
 				temp = scanner.nextLine();
@@ -810,7 +810,7 @@ public class ExcelParser extends ContactTask {
 				}	// end data row
 				
 				// add to ArrayList
-				al.add(new Contact(xib, fname, mname, lname, pn, e, im, note, ev, web, company, job, group, add));
+				al.add(new Contact(displayName, fname, mname, lname, pn, e, im, note, ev, web, company, job, group, add));
 			}	// end row
 		}	// end doc
 		

@@ -235,7 +235,7 @@ public class ExportSMSActivity extends AppCompatActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		// Deletes ConversationLoader's share zip, and only when this activity started an export.
-		if (exportTask != null && ConversationLoader.exportWriter != null)
-			ConversationLoader.exportWriter.deleteTempZip();
+		if (exportTask != null && ConversationLoader.exportShareHelper != null)
+			ConversationLoader.exportShareHelper.deleteTempZip();
 	}
 }

@@ -7,14 +7,14 @@ public class MmsMessage extends SmsMessage {
 
     private MmsContent content;
 
-    public MmsMessage(MmsContent content, String address, boolean received, String date) {
-        super(content.getSubject(), address, received, date);
+    public MmsMessage(MmsContent content, String date, boolean received, String read) {
+        super(content.getSubject(), date, received, read);
 
         this.content = content;
     }
 
-    public MmsMessage(String address, String date, boolean received, String read, MmsContent content) {
-        super(address, date, received, read);
+    public MmsMessage(String body, String date, boolean received, String read, MmsContent content) {
+        super(body, date, received, read);
 
         this.content = content;
     }

@@ -521,8 +521,8 @@ public class QRFragment extends Fragment implements ZBarScannerView.ResultHandle
                     // the user can still pick again.
                     MainMenu.requestStorageAndContactsPermission(getActivity(), new Consumer<Boolean>() {
                         @Override
-                        public void accept(Boolean aBoolean) {
-                            if (aBoolean) {
+                        public void accept(Boolean granted) {
+                            if (granted) {
                                 exportContacts(qrId, qrPreview);
                                 chooserDialog.dismiss();
                             } else {
@@ -538,8 +538,8 @@ public class QRFragment extends Fragment implements ZBarScannerView.ResultHandle
                 public void onClick(View v) {
                     MainMenu.requestStorageSmsContactsPermission(getActivity(), new Consumer<Boolean>() {
                         @Override
-                        public void accept(Boolean aBoolean) {
-                            if (aBoolean) {
+                        public void accept(Boolean granted) {
+                            if (granted) {
                                 exportMessages(qrId, qrPreview);
                                 chooserDialog.dismiss();
                             } else {
@@ -576,8 +576,8 @@ public class QRFragment extends Fragment implements ZBarScannerView.ResultHandle
                 if(type == BackupType.CONTACT) {
                     MainMenu.requestWriteContactsPermission(getActivity(), new Consumer<Boolean>() {
                         @Override
-                        public void accept(Boolean aBoolean) {
-                            if (aBoolean) {
+                        public void accept(Boolean granted) {
+                            if (granted) {
                                 VconParser vcon = new VconParser(file.getAbsolutePath(), getActivity().getContentResolver(), getActivity());
 
                                 new Thread(vcon).run();
@@ -590,8 +590,8 @@ public class QRFragment extends Fragment implements ZBarScannerView.ResultHandle
                 } else if (type == BackupType.SMS) {
                     MainMenu.requestSmsPermissions(getActivity(), new Consumer<Boolean>() {
                         @Override
-                        public void accept(Boolean aBoolean) {
-                            if (aBoolean) {
+                        public void accept(Boolean granted) {
+                            if (granted) {
 
                                 // From API 19 only the default SMS app may write to the SMS
                                 // provider, so this app must become the default before importing.
@@ -637,13 +637,13 @@ public class QRFragment extends Fragment implements ZBarScannerView.ResultHandle
                                         // get() waits for the import to finish, so its failures
                                         // reach the catch blocks below.
                                         importTask.execute().get();
-                                    } catch (InterruptedException ignoredException) {
+                                    } catch (InterruptedException ex) {
                                         Toast.makeText(getActivity(), "Could not import.", Toast.LENGTH_SHORT).show();
-                                        Log.w("QRFragment", "Failed to import:", ignoredException);
+                                        Log.w("QRFragment", "Failed to import:", ex);
                                         scannerView.startCamera();
-                                    } catch (ExecutionException ignoredException) {
+                                    } catch (ExecutionException ex) {
                                         Toast.makeText(getActivity(), "Could not import.", Toast.LENGTH_SHORT).show();
-                                        Log.w("QRFragment", "Failed to import:", ignoredException);
+                                        Log.w("QRFragment", "Failed to import:", ex);
                                         scannerView.startCamera();
                                     }
                                 }
@@ -707,10 +707,10 @@ public class QRFragment extends Fragment implements ZBarScannerView.ResultHandle
                         dialog.setMessage("Checking file format...");
 
                         // If the file is OK
-                        QrService service2 = new QrService(getActivity());
+                        QrService formatService = new QrService(getActivity());
                         // A second request asks the server for the stored format of the same id.
                         // "vcn" means contacts; anything else means SMS.
-                        service2.formatQR(qrId).setCallback(new FutureCallback<Response<String>>() {
+                        formatService.formatQR(qrId).setCallback(new FutureCallback<Response<String>>() {
                             @Override
                             public void onCompleted(Exception e, Response<String> tempResponse) {
                                 if (e != null) {

@@ -348,12 +348,12 @@ public class SmsImportTask extends AsyncTask<Void, Void, Void> {
 	    }
 
 	    // create a batch processor based on the list of messages and process the list in a specific batch size
-	    BatchProcessor<ContentValues> m_batchProcessor = new BatchProcessor<ContentValues> (messagesToSave, batchSize,
+	    BatchProcessor<ContentValues> batchProcessor = new BatchProcessor<ContentValues> (messagesToSave, batchSize,
 	                                                                                        BatchProcessor.ProcessMode.NONCONTINUOUS)
 	    {
 	        @Override
 	        protected void processBatch (final List<ContentValues> currentBatch,
-	                                     final boolean isFirstBatch)
+	                                     final boolean isLastBatch)
 	        {
 	            Log.v(logTag, "Inserting " + currentBatch.size() + " messages");
 	            ContentValues[] messageArray = new ContentValues[currentBatch.size()];
@@ -370,7 +370,7 @@ public class SmsImportTask extends AsyncTask<Void, Void, Void> {
 	    };
 
 	    // process the batches
-	    m_batchProcessor.run ();
+	    batchProcessor.run ();
 	}
 
  	@TargetApi(19)

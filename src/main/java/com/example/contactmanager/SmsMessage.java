@@ -17,13 +17,11 @@ public class SmsMessage implements Comparable {
     private boolean received;
     private String read;
 
-    public SmsMessage(String body, String sentTime, boolean isReceivable, String wasRead) {
-        received = false;
-        read = "1";
+    public SmsMessage(String body, String date, boolean received, String read) {
         this.body = body;
-        this.date = sentTime;
-        received = isReceivable;
-        read = wasRead;
+        this.date = date;
+        this.received = received;
+        this.read = read;
     }
 
     /**

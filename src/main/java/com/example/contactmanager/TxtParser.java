@@ -27,7 +27,7 @@ public class TxtParser extends ContactTask {
         // Contacts are joined with no separator, so each Contact.toString must itself supply the
         // blank line that processStream treats as the end of a contact.
         for (int i = 0; i < contacts.size(); i++) { contactsString.append(contacts.get(i).toString()); }
-        storeEntry(contactsString.toString(), accountName, "txt");
+        storeEntry(contactsString.toString(), fileName, "txt");
     }
 
     @Override

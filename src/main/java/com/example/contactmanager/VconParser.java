@@ -24,8 +24,8 @@ public class VconParser extends ContactTask {
     }
 
     // DECODING
-    public VconParser(String fileName, ContentResolver sys, Context context) {
-        super(fileName, sys, context);
+    public VconParser(String fileName, ContentResolver resolver, Context context) {
+        super(fileName, resolver, context);
         System.out.println("DECODING: VCONParser");
     }
 
@@ -102,7 +102,7 @@ public class VconParser extends ContactTask {
             builder.append(encodeList(contact.getWebsites()));
             builder.append(RECORD_SEPARATOR);
         }
-        store.saveEncryptedFile(builder.toString(), accountName, "vcn", BackupType.CONTACT);
+        store.saveEncryptedFile(builder.toString(), fileName, "vcn", BackupType.CONTACT);
     }
 
     @Override
@@ -110,7 +110,7 @@ public class VconParser extends ContactTask {
         System.out.println("IN DECODE");
         // split drops the empty string after the last record separator; an empty text still gives
         // one empty record.
-        for (String record: store.readDecrypted(accountName).split(
+        for (String record: store.readDecrypted(fileName).split(
                 RECORD_SEPARATOR + "")) {
             if (record.isEmpty()) continue; // a backup of no contacts holds no record
             // Limit -1 keeps trailing empty fields, so fields[13] exists even when the last lists

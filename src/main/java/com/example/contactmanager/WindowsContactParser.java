@@ -377,7 +377,7 @@ public class WindowsContactParser extends ContactTask {
 			}
 			sb.append("</c:contact>");
 			// Each contact is stored as its own file, labelled with its display name.
-			storeEntryWithLabel(sb.toString(), accountName, contact.getDisplayName(), "contact");
+			storeEntryWithLabel(sb.toString(), fileName, contact.getDisplayName(), "contact");
 		}
 	}
 
