@@ -1,5 +1,7 @@
 package com.example.contactmanager;
 
+import android.provider.ContactsContract.CommonDataKinds.Event;
+
 public class ContactEvent {
     private String label = "";
     private String typeCode = "";
@@ -11,13 +13,13 @@ public class ContactEvent {
 
         // Determine the type code from the label, using the platform's Event types.
         if (label.equalsIgnoreCase ("ANNIVERSARY")) {
-            typeCode = Integer.toString (1);
+            typeCode = Integer.toString (Event.TYPE_ANNIVERSARY);
         } else if (label.equalsIgnoreCase ("OTHER")) {
-            typeCode = Integer.toString (2);
+            typeCode = Integer.toString (Event.TYPE_OTHER);
         } else if (label.equalsIgnoreCase ("BIRTHDAY")) {
-            typeCode = Integer.toString (3);
+            typeCode = Integer.toString (Event.TYPE_BIRTHDAY);
         } else {
-            typeCode = Integer.toString (0);
+            typeCode = Integer.toString (Event.TYPE_CUSTOM);
         }
     }
 
@@ -28,7 +30,7 @@ public class ContactEvent {
 
         // If the type is not known, assume it is a custom type.
         if (label == null) {
-            this.typeCode = Integer.toString (0);
+            this.typeCode = Integer.toString (Event.TYPE_CUSTOM);
             this.label = "CUSTOM";
         }
     }

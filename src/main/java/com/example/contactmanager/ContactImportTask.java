@@ -224,7 +224,7 @@ public class ContactImportTask extends AsyncTask<Void, Void, Void> {
 									contact.getInstantMessengers().get(i)
 											.getCode())
 							.withValue(ContactsContract.CommonDataKinds.Im.TYPE,
-									0)
+									ContactsContract.CommonDataKinds.Im.TYPE_CUSTOM)
 							.withValue(
 									ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL,
 									contact.getInstantMessengers().get(i)

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.provider.ContactsContract;
+import android.provider.Telephony;
 import android.util.Log;
 import android.view.Window;
 import android.widget.ProgressBar;
@@ -193,7 +194,7 @@ public class ConversationLoader extends AsyncTask<Void, Void, Void> {
 							.getString(cursor.getColumnIndex("read"));// read or
 																		// unread
 					boolean received = (cursor.getInt(cursor
-							.getColumnIndex("type"))) != 2;
+							.getColumnIndex("type"))) != Telephony.Sms.MESSAGE_TYPE_SENT;
 					String number = cursor.getString(cursor
 							.getColumnIndex("address"));
 
@@ -243,7 +244,7 @@ public class ConversationLoader extends AsyncTask<Void, Void, Void> {
 							.getString(cursor.getColumnIndex("read"));// read or
 																		// unread
 					boolean received = (cursor.getInt(cursor
-							.getColumnIndex("msg_box"))) != 2;
+							.getColumnIndex("msg_box"))) != Telephony.Mms.MESSAGE_BOX_SENT;
 					MmsContent mmsContent = loadMms(messageId);
 					String number = lookupMmsAddress(messageId);
 

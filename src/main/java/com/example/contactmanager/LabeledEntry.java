@@ -1,5 +1,7 @@
 package com.example.contactmanager;
 
+import android.provider.ContactsContract.CommonDataKinds.Email;
+
 public class LabeledEntry {
     private String value = "";
     private String type = "";
@@ -11,15 +13,15 @@ public class LabeledEntry {
 
         // Determine the type code from the type name.
         if (type.equalsIgnoreCase ("HOME")) {
-            typeCode = Integer.toString (1);
+            typeCode = Integer.toString (Email.TYPE_HOME);
         } else if (type.equalsIgnoreCase ("WORK")) {
-            typeCode = Integer.toString (2);
+            typeCode = Integer.toString (Email.TYPE_WORK);
         } else if (type.equalsIgnoreCase ("MOBILE")) {
-            typeCode = Integer.toString (4);
+            typeCode = Integer.toString (Email.TYPE_MOBILE);
         } else if (type.equalsIgnoreCase ("OTHER")) {
-            typeCode = Integer.toString (3);
+            typeCode = Integer.toString (Email.TYPE_OTHER);
         } else {
-            typeCode = Integer.toString (0);
+            typeCode = Integer.toString (Email.TYPE_CUSTOM);
         }
     }
 
@@ -30,7 +32,7 @@ public class LabeledEntry {
 
         // If the type is not known, assume it is a custom type.
         if (label == null) {
-            this.typeCode = Integer.toString (0);
+            this.typeCode = Integer.toString (Email.TYPE_CUSTOM);
             this.type = "CUSTOM";
         }
     }

@@ -441,7 +441,7 @@ public class MainMenu extends AppCompatActivity{
 		overridePendingTransition(R.anim.activity_open_translate, R.anim.abc_fade_out);
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	@Override
 	protected void onResume() {
 		super.onResume();
@@ -449,7 +449,7 @@ public class MainMenu extends AppCompatActivity{
 
 		// getDefaultSmsPackage exists from API 19 onward. The warning reappears on every resume
 		// while this package is the default SMS app.
-		if(Build.VERSION.SDK_INT >= 19 && this.getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(this))) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && this.getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(this))) {
 
 			AlertDialog.Builder warningDialog = new AlertDialog.Builder(this);
 			warningDialog.setTitle("Warning");

@@ -48,12 +48,12 @@ public class MainMenuButton extends RelativeLayout {
 			switch (attr) {
 			
 			// label attribute
-			case 2:
+			case R.styleable.MainMenuButton_label:
 				this.setLabel(ta.getString(attr));
 				break;
 				
 			// icon attribute
-			case 1:
+			case R.styleable.MainMenuButton_icon:
 				this.setIcon(ta.getResourceId(attr, 0));
 				break;
 			

@@ -128,7 +128,7 @@ public class QRFragment extends Fragment implements ZBarScannerView.ResultHandle
             System.out.println("PENDING CONTACT: " + pending);
 
             // Only choices 0 to 2 are repeated. Any other value falls through to the dialog below.
-            if(applyToAll && (pendingChoice >= 0 && pendingChoice <= 2)) {
+            if(applyToAll && (pendingChoice >= optionIgnore && pendingChoice <= optionMerge)) {
                 System.out.println("REPEATING THE LAST OPTION...");
 
                 if (pendingChoice == optionOverwrite) {
@@ -201,7 +201,7 @@ public class QRFragment extends Fragment implements ZBarScannerView.ResultHandle
             @Override
             public void onClick(View v) {
                 // Must be set before processNextPending runs, because the repeat branch reads it.
-                pendingChoice = 1;
+                pendingChoice = optionOverwrite;
                 dialog.dismiss();
 
                 // With applyToAll set, every later step takes the repeat branch and no dialog
@@ -246,7 +246,7 @@ public class QRFragment extends Fragment implements ZBarScannerView.ResultHandle
         merge.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pendingChoice = 2;
+                pendingChoice = optionMerge;
                 dialog.dismiss();
 
                 if(applyToAll) {
@@ -288,7 +288,7 @@ public class QRFragment extends Fragment implements ZBarScannerView.ResultHandle
             public void onClick(View v) {
                 // Nothing is written, so no background task is needed. If applyToAll is set, the
                 // next processNextPending call returns at once and ends the review.
-                pendingChoice = 0;
+                pendingChoice = optionIgnore;
                 dialog.dismiss();
 
                 processNextPending();
@@ -595,7 +595,7 @@ public class QRFragment extends Fragment implements ZBarScannerView.ResultHandle
 
                                 // From API 19 only the default SMS app may write to the SMS
                                 // provider, so this app must become the default before importing.
-                                if (Build.VERSION.SDK_INT >= 19) { // KitKat
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                     defaultSmsPackage = Telephony.Sms.getDefaultSmsPackage(getActivity());
                                     final String packageName = getActivity().getPackageName();
 
@@ -864,7 +864,7 @@ public class QRFragment extends Fragment implements ZBarScannerView.ResultHandle
 
         if(pendingContacts != null && pendingContacts.size() > 0) {
             pendingIndex = -1;
-            pendingChoice = 0;
+            pendingChoice = optionIgnore;
             applyToAll = false;
             processNextPending();
         }
@@ -882,7 +882,7 @@ public class QRFragment extends Fragment implements ZBarScannerView.ResultHandle
         importFromQr(result.getContents());
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data){
         Log.d("QRFragment", "[DEFAULT] Request: " + requestCode);

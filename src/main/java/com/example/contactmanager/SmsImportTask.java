@@ -373,7 +373,7 @@ public class SmsImportTask extends AsyncTask<Void, Void, Void> {
 	    batchProcessor.run ();
 	}
 
- 	@TargetApi(19)
+ 	@TargetApi(Build.VERSION_CODES.KITKAT)
  	protected void finishImport(Void unused) {
  		// From API 19 only the default SMS app may write to the SMS provider. Request code 2 comes
  		// back to the activity's onActivityResult.
@@ -428,7 +428,7 @@ public class SmsImportTask extends AsyncTask<Void, Void, Void> {
 		return importConversations(params);
 	}
 	
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
     @Override
 	protected void onPostExecute(Void unused) {
 		finishImport(unused);
