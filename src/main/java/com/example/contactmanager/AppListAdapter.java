@@ -32,11 +32,9 @@ public class AppListAdapter extends ArrayAdapter<AppInfo> {
 		
 		//Alternate the row's background.
 		if (position % 2 != 0) {
-			int background = R.drawable.adapter_selector;
-			rowView.setBackgroundResource(background);
+			rowView.setBackgroundResource(R.drawable.adapter_selector);
 		} else {
-			int background = R.drawable.adapter_selector_alternate;
-			rowView.setBackgroundResource(background);
+			rowView.setBackgroundResource(R.drawable.adapter_selector_alternate);
 		}
 		
 		AppInfo app = apps.get(position);	// Retrieve the current application.

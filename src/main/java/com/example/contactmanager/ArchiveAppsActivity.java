@@ -53,9 +53,7 @@ public class ArchiveAppsActivity extends AppCompatActivity {
 	 */
 	private String getFileName(String path) {
 		int slashIndex = path.lastIndexOf('/');
-		String fileName = path.substring(slashIndex);
-		fileName = path.substring(slashIndex + 1);
-		return fileName;
+		return path.substring(slashIndex + 1);
 	}
 
 	/**

@@ -290,8 +290,7 @@ public class Contact implements Serializable, Comparable {
 
     // Used for only HashSet operations.
     public int hashCode () {
-        String name = nameKey();
-        return name.hashCode();
+        return nameKey().hashCode();
     }
 
     // The display name's numbers and letters only: what equals and hashCode compare.

@@ -235,8 +235,8 @@ public class ContactExporter extends AsyncTask<Void, Void, ArrayList<Contact>> {
 
 		long endTime = System.currentTimeMillis();
 
-		double queryDuration = (double) (this.queryEndTime - this.queryStartTime);
-		double loopDuration = (double) (endTime-startTime);
+		double queryDuration = this.queryEndTime - this.queryStartTime;
+		double loopDuration = endTime-startTime;
 		double totalDuration = queryDuration + loopDuration;
 		// This is double division, so an empty list prints Infinity or NaN instead of throwing.
 		double avgTime = totalDuration / contacts.size();

@@ -38,7 +38,7 @@ public class RadioToggle extends ToggleButton {
 		@Override
 		public void onClick(View v) {
 			// Clicks are ignored until a group is attached.
-			if (listener != null) listener.selectById(((RadioToggle) v).getId());
+			if (listener != null) listener.selectById(v.getId());
 		}
 	}
 	

@@ -233,8 +233,8 @@ public class SmsImportTask extends AsyncTask<Void, Void, Void> {
 	    }
 	    finally
 	    {
-	        closeQuietly ((Closeable) outputStr);
-	        closeQuietly ((Closeable) inputStr);
+	        closeQuietly (outputStr);
+	        closeQuietly (inputStr);
 	    }
 	}
 	

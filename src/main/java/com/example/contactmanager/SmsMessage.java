@@ -59,15 +59,13 @@ public class SmsMessage implements Comparable {
     }
 
     public String getFormattedDate() {
-        String result;
         // date must hold epoch milliseconds as decimal text; anything else throws
         // NumberFormatException.
         long timeMillis = Long.parseLong(date);
         Date dateTime = new Date(timeMillis);
         // 12-hour clock with an AM/PM marker, in the device's default locale.
         DateFormat format = new SimpleDateFormat("MM/dd/yyyy hh:mm a", Locale.getDefault());
-        result = format.format(dateTime);
-        return result;
+        return format.format(dateTime);
     }
 
     public boolean isReceived() {
