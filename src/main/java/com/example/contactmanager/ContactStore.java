@@ -196,23 +196,23 @@ public class ContactStore {
 																	// directory
 																	// for file
 		dir.mkdirs(); // Create directory if it does not already exist
-		File file_name = new File(dir, filename);
+		File file = new File(dir, filename);
 		int number = 2;
 		// Loop until unique filename is found
-		while (file_name.exists()) {
+		while (file.exists()) {
 			filename = name + " (" + number + ")." + extension;
-			file_name = new File(dir, filename);
+			file = new File(dir, filename);
 			number++;
 		}
-		try (FileOutputStream out = new FileOutputStream(file_name);
+		try (FileOutputStream out = new FileOutputStream(file);
 				OutputStreamWriter writer = new OutputStreamWriter(out)) {
 			writer.write(output);
-			System.out.println("FILE SAVED: " + file_name.getAbsolutePath());
+			System.out.println("FILE SAVED: " + file.getAbsolutePath());
 			writer.flush();
 			writer.close(); // Close file
 		} catch (IOException e) {
 			System.err.println("EXCEPTION: Could not write to file '"
-					+ file_name.getAbsolutePath() + "'.");
+					+ file.getAbsolutePath() + "'.");
 		}
 	}
 
@@ -298,13 +298,13 @@ public class ContactStore {
 																// SMS Backup/
 
 		String dirPath = "Velkro/" + subdir;
-		File file_name = new File(getStorageRoot() + "/" + dirPath);
-		System.out.println("Directory: " + file_name);
-		System.out.println("Is directory: " + file_name.isDirectory());
-		if (file_name.isDirectory()) {
-			deleteRecursively(file_name);
+		File file = new File(getStorageRoot() + "/" + dirPath);
+		System.out.println("Directory: " + file);
+		System.out.println("Is directory: " + file.isDirectory());
+		if (file.isDirectory()) {
+			deleteRecursively(file);
 		} else {
-			if (file_name.delete()) {
+			if (file.delete()) {
 				System.out.println("Deleted File!");
 			} else {
 				System.out.println("Not Deleted!");

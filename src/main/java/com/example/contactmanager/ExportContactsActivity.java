@@ -158,7 +158,7 @@ public class ExportContactsActivity extends AppCompatActivity {
                             // Windows. Changing the order means changing ContactExporter too.
                             final boolean formatSelection[] = {excelToggle.isChecked(), textToggle.isChecked(), velkroToggle.isChecked(), windowsToggle.isChecked()};
                             final String fileNameString;
-                            String existingFormat = "";
+                            String existingExtension = "";
 
                             boolean exists = false;
 
@@ -170,20 +170,20 @@ public class ExportContactsActivity extends AppCompatActivity {
                             final ArrayList<String> existingFormats = new ArrayList<>();
                             // Each checked format is checked against its own extension: XML uses
                             // "xml", TXT "txt", encrypted "vcn". Windows uses fileExists with no
-                            // extension. existingFormat keeps the last match.
+                            // extension. existingExtension keeps the last match.
                             if (excelToggle.isChecked() && fileHelper.backupExists(fileNameString, "xml", BackupType.CONTACT)) {
                                 existingFormats.add("XML");
-                                existingFormat = ".xml";
+                                existingExtension = ".xml";
                                 exists = true;
                             }
                             if (textToggle.isChecked() && fileHelper.backupExists(fileNameString, "txt", BackupType.CONTACT)) {
                                 existingFormats.add("TXT");
-                                existingFormat = ".txt";
+                                existingExtension = ".txt";
                                 exists = true;
                             }
                             if (velkroToggle.isChecked() && fileHelper.backupExists(fileNameString, "vcn", BackupType.CONTACT)) {
                                 existingFormats.add("VCN");
-                                existingFormat = ".vcn";
+                                existingExtension = ".vcn";
                                 exists = true;
                             }
                             if (windowsToggle.isChecked() && fileHelper.fileExists(fileNameString, BackupType.CONTACT)) {
@@ -193,7 +193,7 @@ public class ExportContactsActivity extends AppCompatActivity {
 
                             if (exists) {
                                 System.out.println("File already exists, user should be prompted to overwrite.");
-                                showOverwriteDialog(existingFormats, formatSelection, fileNameString, existingFormat);
+                                showOverwriteDialog(existingFormats, formatSelection, fileNameString, existingExtension);
 
 
                             } else {

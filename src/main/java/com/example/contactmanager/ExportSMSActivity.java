@@ -169,7 +169,7 @@ public class ExportSMSActivity extends AppCompatActivity {
 							// these two positions.
 							final boolean formatSelection[] = {textToggle.isChecked(), velkroToggle.isChecked()};
 							final String fileNameString;
-							String existingFormat = "";
+							String existingExtension = "";
 							boolean exists = false;
 							if (fileName.getText().toString().trim().equals(""))
 								fileNameString = defaultName;
@@ -184,11 +184,11 @@ public class ExportSMSActivity extends AppCompatActivity {
 							if (velkroToggle.isChecked() && fileHelper.backupExists(fileNameString, "vmg", BackupType.SMS)) {
 								existingFormats.add("VMG");
 								exists = true;
-								existingFormat = ".vmg";
+								existingExtension = ".vmg";
 							}
 							if (exists) {
 								System.out.println("File already exists, user should be prompted to overwrite.");
-								showOverwriteDialog(existingFormats, formatSelection, fileNameString, existingFormat);
+								showOverwriteDialog(existingFormats, formatSelection, fileNameString, existingExtension);
 
 
 							} else {
